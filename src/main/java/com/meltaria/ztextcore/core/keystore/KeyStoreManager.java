@@ -1,0 +1,287 @@
+package com.meltaria.ztextcore.core.keystore;
+
+import android.content.Context;
+
+import crypto.store.Base64Encoder;
+import crypto.store.KeyStoreConfig;
+import crypto.store.KeyStoreLoader;
+
+import com.meltaria.ztextcore.core.MmsApp;
+import com.meltaria.ztextcore.core.db.ContactStore;
+import com.meltaria.ztextcore.core.db.DatabaseManager;
+import com.meltaria.ztextcore.core.db.SecureMessageStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+/**
+ * Static helpers over encryption_keystore and signing_keystore in the app-private keystore
+ * directory. They also delegate to the app's KeyProvider.
+ */
+public final class KeyStoreManager {
+    
+    private KeyStoreManager() {
+    	
+    }
+    
+    private static final String tag = KeyStoreManager.class.getName();
+    
+    /**
+     * Resolved when this class is first loaded, so MmsApp.onCreate must already have run.
+     * Otherwise getInstance is null and class initialization fails.
+     */
+    private static final KeyProvider provider = MmsApp.getInstance().getKeyProvider();
+    
+    public static KeyResult getResult() {
+    	return provider.getLastResult();
+    }
+    
+    public static File getKeyStoreDir(Context context) {
+		// Existing keystores live under this exact directory name, so renaming it would leave them
+		// unreachable.
+		return context.getDir("SecureMesengerSmsKeystore", Context.MODE_PRIVATE);
+	}
+    
+    /**
+     * Skips the reserved alias "securemessengersmskey". Any load failure yields an empty list. The
+     * list holds Strings.
+     */
+    private static List listAliases(Context context, boolean encryptionKey) {
+		List aliases = new ArrayList();
+		try {
+			File keystore;
+			if (encryptionKey) {
+				keystore = new File(getKeyStoreDir(context), "encryption_keystore");
+			} else {
+				keystore = new File(getKeyStoreDir(context), "signing_keystore");
+			}
+			KeyStoreConfig config = new KeyStoreConfig();
+			config.initDefaults();
+			config.setPath(keystore.getAbsolutePath());
+			config.setPassword("hello".toCharArray());
+			KeyStoreLoader.load(config);
+			KeyStore ks = config.getKeyStore();
+			Enumeration<String> x = ks.aliases();
+			while (x.hasMoreElements()) {
+				String alias = x.nextElement();
+				if (!alias.equals("securemessengersmskey")) {
+					aliases.add(alias);
+				}
+			}
+		} catch(Exception e) {
+		}
+		return aliases;
+	}
+    
+    public static void setAlias(String alias) {
+    	provider.setAlias(alias);
+    }
+    
+    /**
+     * Reloads the file, deletes one entry and rewrites the whole file. Any failure is ignored
+     * without notice.
+     */
+    public static void deleteAlias(String alias, Context context, boolean encryptionKey) {
+    	try {
+    		File keystore;
+			if (encryptionKey) {
+				keystore = new File(getKeyStoreDir(context), "encryption_keystore");
+			} else {
+				keystore = new File(getKeyStoreDir(context), "signing_keystore");
+			}
+			KeyStoreConfig config = new KeyStoreConfig();
+			config.initDefaults();
+			config.setPath(keystore.getAbsolutePath());
+			config.setPassword("hello".toCharArray());
+			KeyStoreLoader.load(config);
+			KeyStore ks = config.getKeyStore();
+			
+			ks.deleteEntry(alias);
+			
+			FileOutputStream fos = new FileOutputStream(keystore);
+	        ks.store(fos, "hello".toCharArray());
+	        fos.close();
+    	} catch(Exception e) {
+    	}
+    }
+    
+	/**
+	 * The caller's config is reinitialized and pointed at the chosen file, so its earlier settings
+	 * are discarded. Unlike the other helpers, exceptions propagate from this method.
+	 */
+	public static void storeCertificate(X509Certificate cert, String alias, KeyStoreConfig config, Context context, boolean encryptionKey) throws IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException { 
+		File keystore;
+		if (encryptionKey) {
+			keystore = new File(getKeyStoreDir(context), "encryption_keystore");
+		} else {
+			keystore = new File(getKeyStoreDir(context), "signing_keystore");
+		}
+		config.initDefaults();
+		config.setPath(keystore.getAbsolutePath());
+		config.setPassword("hello".toCharArray());
+		KeyStoreLoader.load(config);
+		KeyStore ks = config.getKeyStore();
+		Enumeration<String> x = ks.aliases();
+		while (x.hasMoreElements()) {
+			x.nextElement();
+		}
+		ks.setCertificateEntry(alias, cert);
+		
+		 FileOutputStream fos = new FileOutputStream(keystore);
+         ks.store(fos, "hello".toCharArray());
+         fos.close();
+	}
+    
+    public static void setEncrypted(boolean encrypted) {
+    	provider.setEncrypted(encrypted);
+    }
+    
+    public static boolean isAvailable(Context context) {
+		return provider.isAvailable(context);
+	}
+    
+    public static X509Certificate getCertificate(Context context) {
+    	return provider.loadCertificate(context);
+    }
+    
+    public static String getAlias() {
+    	return provider.getAlias();
+    }
+    
+    /**
+     * Unlike the other helpers, every failure reaches the caller, unchecked, through sneakyThrow.
+     * A missing file surfaces as NullPointerException, and load errors arrive wrapped with their
+     * cause.
+     */
+    public static X509Certificate loadCertificate(String alias, Context context, boolean encryptionKey) {
+    	try {
+    		File keystore;
+			if (encryptionKey) {
+				keystore = new File(getKeyStoreDir(context), "encryption_keystore");
+			} else {
+				keystore = new File(getKeyStoreDir(context), "signing_keystore");
+			}
+			if (!keystore.exists()) {
+				throw new NullPointerException("The expected keystore location does not exist");
+			}
+			if (!keystore.isFile()) {
+				throw new Exception("The keystore location exists but is not a file");
+			}
+			if (!keystore.canRead()) {
+				throw new Exception("The current context cannot read from the keystore file");
+			}
+			KeyStoreConfig config = new KeyStoreConfig();
+			config.initDefaults();
+			config.setPath(keystore.getAbsolutePath());
+			config.setPassword("hello".toCharArray());
+			try {
+				KeyStoreLoader.load(config);
+				KeyStore ks = config.getKeyStore();
+				// An empty keystore is reported separately from an alias that is absent.
+				if (!ks.aliases().hasMoreElements()) {
+					throw new Exception("There are no aliases in the keystore");
+				}
+				X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
+				if (cert == null) {
+					throw new Exception("The is no key with alias " + alias + " in the keystore");
+				}
+				return cert;
+			} catch(Exception e) {
+				throw new Exception("Error:", e);
+			}
+    	} catch(Throwable t) {
+    		// Written as a throw so the compiler sees the method end here; sneakyThrow never
+    		// returns.
+    		throw KeyStoreManager.<RuntimeException>sneakyThrow(t);
+    	}
+    }
+    
+   /**
+    * Collects aliases first, then reloads the file and deletes them. The reserved alias survives
+    * because listAliases leaves it out. Failures are ignored.
+    */
+   private static void deleteAllAliases(Context context, boolean encryptionKey) {
+    	List aliases = listAliases(context, encryptionKey);
+    	try {
+    		File keystore;
+			if (encryptionKey) {
+				keystore = new File(getKeyStoreDir(context), "encryption_keystore");
+			} else {
+				keystore = new File(getKeyStoreDir(context), "signing_keystore");
+			}
+			KeyStoreConfig config = new KeyStoreConfig();
+			config.initDefaults();
+			config.setPath(keystore.getAbsolutePath());
+			config.setPassword("hello".toCharArray());
+			KeyStoreLoader.load(config);
+			KeyStore ks = config.getKeyStore();
+			
+			for (Object obj : aliases) {
+				String alias = (String)obj;
+				ks.deleteEntry(alias);
+			}
+			
+			FileOutputStream fos = new FileOutputStream(keystore);
+	        ks.store(fos, "hello".toCharArray());
+	        fos.close();
+	       
+	        
+    	} catch(Exception e) {
+    	}
+    }
+    
+    public static KeyResult getKeyResult() {
+    	return provider.getResult();
+    }
+   
+    public static String getCertificatePem(Context context) throws UnsupportedEncodingException, CertificateEncodingException {
+    	return new StringBuilder("-----BEGIN CERTIFICATE-----\n").append(Base64Encoder.encode(provider.loadCertificate(context).getEncoded(), "ISO-8859-1")).append("\n").append("-----END CERTIFICATE-----\n").toString();
+    }
+    
+    public static PrivateKey getPrivateKey(Context context) {
+    	return provider.loadPrivateKey(context);	
+    }
+  
+    public static void clearCertificate() {
+    	provider.clearCertificate();
+    }
+    
+    /**
+     * The key id is read before anything is cleared, so it can still be returned. The method then
+     * wipes both keystores, except the reserved alias, along with contacts and secure messages. A
+     * null id comes back as "null".
+     */
+    public static String resetKeys(Context context) {
+    	String kid = provider.loadKeyId(context);
+    	provider.clearCertificate();
+    	deleteAllAliases(context, true);
+    	deleteAllAliases(context, false);
+    	DatabaseManager dbManager = new DatabaseManager();
+		dbManager.open(context);
+		ContactStore.deleteAll(dbManager);
+		SecureMessageStore.deleteAllMessages(dbManager);
+		dbManager.close();
+		return "" + kid;
+    }
+    
+    // Rethrows any throwable without declaring checked exceptions
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    	// The cast is erased. With T inferred as RuntimeException, the compiler lets a checked
+    	// throwable escape undeclared.
+    	throw (T) thrown;
+    }
+}

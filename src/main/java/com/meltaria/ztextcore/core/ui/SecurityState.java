@@ -1,0 +1,10 @@
+package com.meltaria.ztextcore.core.ui;
+
+/**
+ * Constant order fixes each ordinal.
+ */
+enum SecurityState {
+    NONE,
+    SECURE_SELF,
+    SECURE_FROM,
+}
