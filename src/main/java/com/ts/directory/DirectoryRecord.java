@@ -1,7 +1,7 @@
 package com.ts.directory;
 
-import com.google.b.n;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedReader;
@@ -60,7 +60,7 @@ class DirectoryRecord {
             // treats as an empty cache.
             return new Gson().fromJson(new BufferedReader(new InputStreamReader(inputStream)),
                               DirectoryRecord.class);
-    } catch (n jsonException) {
+    } catch (JsonParseException jsonException) {
       // Parse failures surface as IOException so callers handle them like read errors.
       throw new IOException("JSON Parse Exception");
     }

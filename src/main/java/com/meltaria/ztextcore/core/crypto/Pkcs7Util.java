@@ -1,11 +1,18 @@
 package com.meltaria.ztextcore.core.crypto;
 
-import a.a.a.c.an;
-import a.a.a.c.g;
-import a.a.a.c.h;
-import a.a.a.c.l;
-import a.a.a.c.n;
-import a.a.a.c.t;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.KeyTransRecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.util.encoders.Base64;
 
 import android.content.Context;
 
@@ -50,62 +57,62 @@ public final class Pkcs7Util {
 	@SuppressWarnings("unchecked")
 	public static String encryptForRecipients(String message,
 			List recipientAliases, final Context context)
-			throws l, IOException, CertificateEncodingException {
+			throws CMSException, IOException, CertificateEncodingException {
 		// getBytes() uses the platform default charset, and the decrypting side builds its String
 		// with the same default.
-		n data = new n(message.getBytes());
+		CMSProcessableByteArray data = new CMSProcessableByteArray(message.getBytes());
 
-		g envGen = new g();
+		CMSEnvelopedDataGenerator envGen = new CMSEnvelopedDataGenerator();
 		// add a recipient for every alias
 		for (String alias : (List<String>) recipientAliases) {
 			X509Certificate recipientCert =
-			    KeyStoreManager.findCertificate(alias, context, true);
-			envGen.a(new a.a.a.c.a.g(recipientCert).a("BC"));
+			    KeyStoreManager.loadCertificate(alias, context, true);
+			envGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipientCert).setProvider("BC"));
 		}
 
-		byte[] encryptedData = envGen.a(data, new a.a.a.c.a.c_2(
-						a.a.a.c.b_2.g)
-						.a("BC")
-						.a()).a();
+		byte[] encryptedData = envGen.generate(data, new JceCMSContentEncryptorBuilder(
+						CMSAlgorithm.AES128_CBC)
+						.setProvider("BC")
+						.build()).getEncoded();
 		
-		byte[] encodedData = a.a.a.g.a.a_2.a(encryptedData);
+		byte[] encodedData = Base64.encode(encryptedData);
 		// The markers are joined directly to the encoded body, with no line breaks, and decrypt
 		// strips them the same way.
 		return (CryptoConstants.pkcs7BeginMarker + new String(encodedData) + CryptoConstants.pkcs7EndMarker);
 	}
 
 	public static byte[] decrypt(String encryptedMessage,PrivateKey privateKey,
-			X509Certificate cert, String provider)throws l,
+			X509Certificate cert, String provider)throws CMSException,
 			IOException {
 		// The markers hold only letters, dashes and spaces, so replaceAll removes them literally
 		// despite taking a regex.
 		String msg = encryptedMessage.replaceAll(CryptoConstants.pkcs7BeginMarker,"");
 		msg = msg.replaceAll(CryptoConstants.pkcs7EndMarker,"");
-		byte[] decodedData = a.a.a.g.a.a_2.b(msg.getBytes());
+		byte[] decodedData = Base64.decode(msg.getBytes());
 
 		final BigInteger certSerialNumber = cert.getSerialNumber();
-		final String issuerName = cert.getIssuerDN().getName();
+		final X500Name issuerName = X500Name.getInstance(cert.getIssuerX500Principal().getEncoded());
 
-		an rec = null;
+		KeyTransRecipientInformation rec = null;
 		boolean recipientFound = false;
 		// look for the recipient matching the certificate's serial number and issuer
-		for (Iterator it = new h(decodedData).a().a().iterator(); !recipientFound
+		for (Iterator it = new CMSEnvelopedData(decodedData).getRecipientInfos().getRecipients().iterator(); !recipientFound
 				&& it.hasNext();) {
-			rec = (an) it.next();
-			if (certSerialNumber.equals(rec.a()
+			rec = (KeyTransRecipientInformation) it.next();
+			if (certSerialNumber.equals(((KeyTransRecipientId) rec.getRID())
 					.getSerialNumber())
-					&& issuerName.equals(rec.a()
-							.getIssuer().getName())) {
+					&& issuerName.equals(((KeyTransRecipientId) rec.getRID())
+							.getIssuer())) {
 				recipientFound = true;
 			}
 		}
 		if (!recipientFound)
 			return null;
-		t recData = rec.b(new a.a.a.c.a.e(privateKey)
-				.a(provider));
+		CMSTypedStream recData = rec.getContentStream(new JceKeyTransEnvelopedRecipient(privateKey)
+				.setProvider(provider));
 
 		if (recData != null) {
-			InputStream is = recData.a();
+			InputStream is = recData.getContentStream();
 			byte[] bytes = new byte[4096];
 			int size = 0;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -139,7 +139,7 @@ public class SecureMessageStore {
 			KeyStoreManager.getAlias();
 			final byte[] decryptedMessage = Pkcs7Util.decrypt(message,
 					KeyStoreManager.getPrivateKey(context), cert, MmsApp.getInstance()
-							.getSettings().getProviderName());
+							.getProviderName());
 			if (decryptedMessage != null)
 				out = new String(decryptedMessage);
 		} catch (Exception e) {

@@ -37,7 +37,7 @@ import com.meltaria.ztextcore.core.tasks.OperationType;
 import com.meltaria.ztextcore.core.tasks.ResultCode;
 import com.meltaria.ztextcore.core.tasks.TaskCallback;
 import com.meltaria.ztextcore.core.tasks.TaskResult;
-import com.ts.identity.IdentityKeyAccessor;
+import com.ts.data.IdentityKeyAccessor;
 
 public class ChangePinActivity extends Activity implements TaskCallback {
 
@@ -383,7 +383,7 @@ public class ChangePinActivity extends Activity implements TaskCallback {
         String newPin = pinNew.getText().toString();
 
         TaskResult result = null;
-        KeyResult keyResult = KeyStoreManager.getStatus();
+        KeyResult keyResult = KeyStoreManager.getKeyResult();
 
         if (keyResult.getStatus() == KeyStatus.resultOk) {
 

@@ -156,7 +156,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
     threadTaskRunning = b.getBoolean("threadTaskRunning");
 
     if (threadTaskRunning)
-      MmsApp.getInstance().attachThreadTask(this, this);
+      MmsApp.getInstance().detachKeyStore(this, this);
   }
 
   @Override
@@ -171,7 +171,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
 
   public void onSaveThreadState(final Bundle b) {
     b.putBoolean("threadTaskRunning", threadTaskRunning);
-    MmsApp.getInstance().detachThreadTask();
+    MmsApp.getInstance().dismissProgress();
   }
 
   @Override
@@ -192,7 +192,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
       threadTaskRunning = false;
     }
 
-    MmsApp.getInstance().releaseThreadTask();
+    MmsApp.getInstance().reset();
 
     switch (result.getResultCode()) {
       case resultIsDefaultSmsApp:
@@ -245,7 +245,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
 
     switch (action) {
       case CHECK_IF_DEFAULT_SMS_APP:
-        app.runThreadTask(this, this, null, null);
+        app.attachKeyStore(this, this, null, null);
         break;
     }
   }

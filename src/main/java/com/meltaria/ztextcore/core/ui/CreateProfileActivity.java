@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.a.a.e.j;
+import crypto.pki.x509.extensions.CertificateExtension;
 
 import com.meltaria.ztextcore.core.LayoutIds;
 import com.meltaria.ztextcore.core.MmsApp;
@@ -68,15 +68,15 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         String exampleEmailValue = phone.getText().toString();
         String exampleXmppValue = email.getText().toString();
         // Subject alternative names (OID 2.5.29.17) for the phone and e-mail
-        List<j> subjectAltNames = new ArrayList<j>();
+        List<CertificateExtension> subjectAltNames = new ArrayList<CertificateExtension>();
         // Only non-empty fields add an entry. getBytes uses the platform default charset.
         if (exampleEmailValue != null && exampleEmailValue.length() > 0) {
-            j subNem = new j("2.5.29.17",
+            CertificateExtension subNem = new CertificateExtension("2.5.29.17",
                     exampleEmailValue.getBytes(), (byte) 0x00);
             subjectAltNames.add(subNem);
         }
         if (exampleXmppValue.toString() != null && exampleXmppValue.length() > 0) {
-            j subNem = new j("2.5.29.17",
+            CertificateExtension subNem = new CertificateExtension("2.5.29.17",
                     exampleXmppValue.getBytes(), (byte) 0x00);
             subjectAltNames.add(subNem);
         }
@@ -91,7 +91,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         KeyResult res = null;
         EditText pin1 = (EditText) findViewById(ViewIds.pinInput);
         String pinVal = pin1.getText().toString();
-        res = KeyStoreManager.getStatus();
+        res = KeyStoreManager.getKeyResult();
 
         // The store status must be ok before the alias is touched. Any failure message is carried
         // into resultCreatePinError and shown in an alert.

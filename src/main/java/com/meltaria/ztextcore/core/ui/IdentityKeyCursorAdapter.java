@@ -9,7 +9,7 @@ import android.widget.CursorAdapter;
 
 import com.meltaria.ztextcore.core.LayoutIds;
 import com.ts.crypto.MasterSecret;
-import com.ts.database.IdentityKeyAccessor;
+import com.ts.data.IdentityKeyAccessor;
 import com.ts.database.IdentityKeyRecord;
 
 /**

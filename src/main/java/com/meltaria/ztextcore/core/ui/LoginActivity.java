@@ -33,7 +33,7 @@ import com.meltaria.ztextcore.core.tasks.OperationType;
 import com.meltaria.ztextcore.core.tasks.ResultCode;
 import com.meltaria.ztextcore.core.tasks.TaskCallback;
 import com.meltaria.ztextcore.core.tasks.TaskResult;
-import com.ts.identity.IdentityKeyAccessor;
+import com.ts.data.IdentityKeyAccessor;
 import com.ts.crypto.MasterSecret;
 
 public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity implements TaskCallback {

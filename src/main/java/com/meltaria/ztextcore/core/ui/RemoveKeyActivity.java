@@ -133,7 +133,7 @@ public class RemoveKeyActivity extends Activity implements TaskCallback
         synchronized (lock)
         {
             ListView list = (ListView)findViewById(ViewIds.contactList);
-            adapter = new RemoveKeyAdapter(this,contactInfoList);
+            adapter = new RemoveKeyAdapter(this,contactInfoList, (byte) 0);
             list.setAdapter(adapter);
             list.setOnItemClickListener(onListClick);            
             checkEnableButtons();

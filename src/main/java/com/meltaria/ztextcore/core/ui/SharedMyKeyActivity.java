@@ -157,7 +157,7 @@ public class SharedMyKeyActivity extends Activity
 
                 contactInfoList.clear();
 
-                adapter = new SharedMyKeyAdapter(this,contactInfoList);
+                adapter = new SharedMyKeyAdapter(this,contactInfoList, (byte) 0);
                 listView.setAdapter(adapter);
             } catch (Exception e) {
                 // just close silently
@@ -415,7 +415,7 @@ public class SharedMyKeyActivity extends Activity
                     (ListView) findViewById(ViewIds.contactListView);
 
             // A new adapter is needed because the load task replaced the list object.
-            adapter = new SharedMyKeyAdapter(this,contactInfoList);
+            adapter = new SharedMyKeyAdapter(this,contactInfoList, (byte) 0);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(onListClick); 
         }

@@ -1,0 +1,30 @@
+package com.meltaria.ztextcore.core;
+
+/**
+ * These are R.layout resource ids. Layout file names must be lower case, so each constant
+ * points at the snake_case file of the same name. All custom action bars share one layout.
+ */
+public final class LayoutIds {
+
+	public static final int ACTION_BAR = R.layout.action_bar;
+	public static final int actionBarCustom = R.layout.action_bar;
+	public static final int actionBarCustomTitle = R.layout.action_bar;
+	public static final int actionBarCustomView = R.layout.action_bar;
+	public static final int ACTIVITY_KEY_MANAGEMENT = R.layout.activity_key_management;
+	public static final int activityCreateMyKey = R.layout.activity_create_my_key;
+	public static final int activityCreateProfile = R.layout.activity_create_profile;
+	public static final int activitySplash = R.layout.activity_splash;
+	public static final int changePin = R.layout.change_pin;
+	public static final int changeSecureMessageSettings = R.layout.change_secure_message_settings;
+	public static final int checkIfDefaultSmsAppLayout = R.layout.check_if_default_sms_app;
+	public static final int contactInfoRow = R.layout.contact_info_row;
+	public static final int customActionBar = R.layout.action_bar;
+	public static final int keysIHave = R.layout.keys_i_have;
+	public static final int loginActivity = R.layout.login_activity;
+	public static final int removeKeyActivity = R.layout.remove_key_activity;
+	public static final int securitySettingsActivity = R.layout.security_settings_activity;
+	public static final int securitySettingsRow = R.layout.security_settings_row;
+	public static final int sharedMyKeyActivity = R.layout.shared_my_key_activity;
+	public static final int viewMyKey = R.layout.view_my_key;
+	
+}

@@ -1,0 +1,20 @@
+package com.ts.mms;
+
+import com.ts.util.LruMap;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Process-wide cache of parsed PDUs by message, filled by the code that reads them.
+ */
+public final class PduCache {
+  private static final Map cache = Collections.synchronizedMap(new LruMap(64));
+
+  private PduCache() {
+  }
+
+  public static void clear() {
+    cache.clear();
+  }
+}

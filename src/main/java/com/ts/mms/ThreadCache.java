@@ -1,0 +1,20 @@
+package com.ts.mms;
+
+import com.ts.util.LruMap;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Process-wide cache of thread ids by recipients, filled by the code that reads them.
+ */
+public final class ThreadCache {
+  private static final Map cache = Collections.synchronizedMap(new LruMap(64));
+
+  private ThreadCache() {
+  }
+
+  public static void clear() {
+    cache.clear();
+  }
+}
