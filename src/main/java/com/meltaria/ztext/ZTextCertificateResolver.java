@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meltaria.ztextcore.core.crypto.CertificateResolver;
 import com.meltaria.ztextcore.core.crypto.CryptoConstants;
+import com.meltaria.ztextcore.core.keystore.KeyStoreManager;
 import com.meltaria.ztextcore.core.tasks.ResultCode;
 import com.meltaria.ztextcore.core.tasks.TaskResult;
 
@@ -56,7 +57,7 @@ public class ZTextCertificateResolver extends CertificateResolver {
 			KeyPair keyPair = generateKeyPair();
 			X509Certificate cert = createSelfSignedCertificate(name, keyPair);
 			ZTextKeyProvider.storeOwnKey(context, keyPair.getPrivate(), cert);
-			ZTextKeyProvider.forgetCertificate();
+			KeyStoreManager.clearCertificate();
 			return new TaskResult(ResultCode.resultUserKeyCreated);
 		} catch (Exception e) {
 			return new TaskResult(ResultCode.resultGenerateSecureCertError, e);

@@ -33,9 +33,6 @@ public class ZTextKeyProvider extends KeyProvider {
 
 	private static final String keyStoreFileName = "encryption_keystore";
 
-	/** Serializes writes of the keystore file made by this variant. */
-	private static final Object storeLock = new Object();
-
 	private volatile KeyResult lastResult = null;
 
 	static File getKeyStoreFile(Context context) {
@@ -56,39 +53,16 @@ public class ZTextKeyProvider extends KeyProvider {
 
 	/**
 	 * Stores the key and its certificate as the own private-key entry, replacing any earlier own
-	 * key and keeping the other entries. The file is written beside the old one and then renamed
-	 * over it, so a reader never sees half a file.
+	 * key and keeping the other entries.
 	 */
 	static void storeOwnKey(Context context, PrivateKey privateKey, X509Certificate cert)
 			throws IOException, GeneralSecurityException {
-		synchronized (storeLock) {
-			File keystore = getKeyStoreFile(context);
-			KeyStore ks = loadKeyStore(context);
-			if (ks.containsAlias(CryptoConstants.signingKeyAlias)) {
-				ks.deleteEntry(CryptoConstants.signingKeyAlias);
-			}
-			ks.setKeyEntry(CryptoConstants.signingKeyAlias, privateKey,
-					CryptoConstants.keyStorePassword, new Certificate[] { cert });
-			File temp = new File(keystore.getParentFile(), keyStoreFileName + ".tmp");
-			FileOutputStream fos = new FileOutputStream(temp);
-			try {
-				ks.store(fos, CryptoConstants.keyStorePassword);
-				fos.getFD().sync();
-			} finally {
-				fos.close();
-			}
-			if (!temp.renameTo(keystore)) {
-				temp.delete();
-				throw new IOException("Cannot replace " + keystore.getAbsolutePath());
-			}
-		}
-	}
-
-	/**
-	 * Empties the certificate cached in KeyProvider, for example after a new own key is stored.
-	 */
-	static void forgetCertificate() {
-		clearCertificate();
+		KeyStore ks = loadKeyStore(context);
+		ks.setKeyEntry(CryptoConstants.signingKeyAlias, privateKey,
+				CryptoConstants.keyStorePassword, new Certificate[] { cert });
+		FileOutputStream fos = new FileOutputStream(getKeyStoreFile(context));
+		ks.store(fos, CryptoConstants.keyStorePassword);
+		fos.close();
 	}
 
 	/**
