@@ -1,9 +1,13 @@
 package com.ts.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import com.ts.mms.ThreadCache;
 
 /**
  * The app's own message store: threads, their SMS and MMS messages, and the identity keys saved
@@ -23,6 +27,8 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
   public static synchronized IdentityKeyAccessor getInstance(Context context) {
     Context appContext = context.getApplicationContext();
     if (instance == null || instance.context != appContext) {
+      // Thread ids cached for an earlier store are not this store's.
+      ThreadCache.clear();
       instance = new IdentityKeyAccessor(appContext);
     }
     return instance;
@@ -30,7 +36,7 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
 
   @Override
   public void onCreate(SQLiteDatabase db) {
-    db.execSQL("create table threads (_id integer primary key autoincrement, recipients text not null unique);");
+    db.execSQL("create table threads (_id integer primary key autoincrement, recipients text not null unique, exempt integer not null default 0);");
     db.execSQL("create table messages (_id integer primary key autoincrement, thread_id integer not null, address text, body text, date integer not null, type integer not null, flags integer not null default 0, expires_at integer not null default 0);");
     db.execSQL("create table identities (_id integer primary key autoincrement, recipient text not null unique, key text not null);");
   }
@@ -64,6 +70,100 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
       return cursor.moveToFirst() ? cursor.getInt(0) : 0;
     } finally {
       cursor.close();
+    }
+  }
+
+  /**
+   * The thread of these recipients (numbers joined by spaces), made on first use.
+   */
+  public long getThreadId(String recipients) {
+    Long cached = (Long) ThreadCache.get(recipients);
+    if (cached != null) {
+      return cached;
+    }
+    ContentValues values = new ContentValues();
+    values.put("recipients", recipients);
+    getWritableDatabase().insertWithOnConflict("threads", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    long threadId = DatabaseUtils.longForQuery(getReadableDatabase(),
+        "SELECT _id FROM threads WHERE recipients = ?", new String[] {recipients});
+    ThreadCache.put(recipients, threadId);
+    return threadId;
+  }
+
+  public String getRecipients(long threadId) {
+    return DatabaseUtils.stringForQuery(getReadableDatabase(),
+        "SELECT recipients FROM threads WHERE _id = ?", new String[] {String.valueOf(threadId)});
+  }
+
+  public boolean isExempt(long threadId) {
+    return DatabaseUtils.longForQuery(getReadableDatabase(),
+        "SELECT exempt FROM threads WHERE _id = ?", new String[] {String.valueOf(threadId)}) != 0;
+  }
+
+  public void setExempt(long threadId) {
+    ContentValues values = new ContentValues();
+    values.put("exempt", 1);
+    getWritableDatabase().update("threads", values, "_id = ?", new String[] {String.valueOf(threadId)});
+  }
+
+  public long insertMessage(long threadId, String address, String body, long date, int type,
+      int flags, long expiresAt) {
+    ContentValues values = new ContentValues();
+    values.put("thread_id", threadId);
+    values.put("address", address);
+    values.put("body", body);
+    values.put("date", date);
+    values.put("type", type);
+    values.put("flags", flags);
+    values.put("expires_at", expiresAt);
+    return getWritableDatabase().insert("messages", null, values);
+  }
+
+  /**
+   * Sets the flags in set and clears those in clear; a type other than 0 replaces the stored one.
+   */
+  public void updateMessage(long messageId, int type, int set, int clear) {
+    getWritableDatabase().execSQL("UPDATE messages SET flags = (flags | ?) & ~?,"
+        + " type = CASE WHEN ? = 0 THEN type ELSE ? END WHERE _id = ?",
+        new Object[] {set, clear, type, type, messageId});
+  }
+
+  /**
+   * Marks the thread's messages read, but a received key stays unread until it is saved.
+   */
+  public void markThreadRead(long threadId) {
+    getWritableDatabase().execSQL("UPDATE messages SET flags = flags | ? WHERE thread_id = ?"
+        + " AND flags & ? = 0", new Object[] {MessageFlags.READ, threadId, MessageFlags.LOCKED});
+  }
+
+  /**
+   * Keeps the contact's certificate, as received, under the contact's number.
+   */
+  public void saveIdentity(String recipient, String keyPem) {
+    ContentValues values = new ContentValues();
+    values.put("recipient", recipient);
+    values.put("key", keyPem);
+    getWritableDatabase().insertWithOnConflict("identities", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+  }
+
+  public static Conversations getConversations(Context context) {
+    return new Conversations(getInstance(context));
+  }
+
+  /**
+   * The messages of one thread, oldest first.
+   */
+  public static final class Conversations {
+    private final IdentityKeyAccessor store;
+
+    Conversations(IdentityKeyAccessor store) {
+      this.store = store;
+    }
+
+    public Cursor getConversation(long threadId) {
+      store.deleteExpired();
+      return store.getReadableDatabase().query("messages", null, "thread_id = ?",
+          new String[] {String.valueOf(threadId)}, null, null, "date ASC, _id ASC");
     }
   }
 

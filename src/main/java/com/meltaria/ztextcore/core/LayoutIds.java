@@ -27,4 +27,10 @@ public final class LayoutIds {
 	public static final int sharedMyKeyActivity = R.layout.shared_my_key_activity;
 	public static final int viewMyKey = R.layout.view_my_key;
 	
+	public static final int conversationActivity = R.layout.conversation_activity;
+	public static final int conversationItem = R.layout.conversation_item;
+	public static final int recipientItem = R.layout.recipient_item;
+	public static final int autoInitiateActivity = R.layout.auto_initiate_activity;
+	public static final int verifyKeysActivity = R.layout.verify_keys_activity;
+
 }

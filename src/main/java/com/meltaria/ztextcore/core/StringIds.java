@@ -83,4 +83,16 @@ public final class StringIds {
 	public static final int viewMyKeyTitle = R.string.viewMyKeyTitle;
 	public static final int yes = R.string.yes;
 	
+	public static final int newMessageTitle = R.string.newMessageTitle;
+	public static final int sentText = R.string.sentText;
+	public static final int keyReceivedText = R.string.keyReceivedText;
+	public static final int keySentText = R.string.keySentText;
+	public static final int keySavedText = R.string.keySavedText;
+	public static final int encryptedMessageText = R.string.encryptedMessageText;
+	public static final int decryptFailedText = R.string.decryptFailedText;
+	public static final int errorEncryptingMessage = R.string.errorEncryptingMessage;
+	public static final int sendMyKeyLabel = R.string.sendMyKeyLabel;
+	public static final int verifyKeysTitle = R.string.verifyKeysTitle;
+	public static final int notificationChannelName = R.string.notificationChannelName;
+
 }

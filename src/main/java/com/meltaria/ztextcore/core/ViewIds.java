@@ -76,4 +76,18 @@ public final class ViewIds {
 	public static final int signingKeyDetailsText = R.id.signingKeyDetailsText;
 	public static final int TV_LABEL = R.id.actionBarTitle;
 	
+	public static final int recipientsEditor = R.id.recipientsEditor;
+	public static final int conversationFragment = R.id.conversationFragment;
+	public static final int composeText = R.id.composeText;
+	public static final int sendButton = R.id.sendButton;
+	public static final int messagePhoto = R.id.messagePhoto;
+	public static final int messageBody = R.id.messageBody;
+	public static final int messageStatus = R.id.messageStatus;
+	public static final int labelText = R.id.labelText;
+	public static final int numberText = R.id.numberText;
+	public static final int initiateButton = R.id.initiateButton;
+	public static final int exemptButton = R.id.exemptButton;
+	public static final int myFingerprint = R.id.myFingerprint;
+	public static final int theirFingerprint = R.id.theirFingerprint;
+
 }

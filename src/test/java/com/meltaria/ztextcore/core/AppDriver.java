@@ -3,6 +3,7 @@ package com.meltaria.ztextcore.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
@@ -60,6 +62,17 @@ public final class AppDriver {
       }
       activity = launch((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
     }
+  }
+
+  /** Runs the services that the app started, as the device would. */
+  @SuppressWarnings("unchecked")
+  public static void runStartedServices() throws ClassNotFoundException {
+    Intent intent;
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent)
+          .create().startCommand(0, 0);
+    }
+    idle();
   }
 
   /** The texts that the screen shows, one a line. */

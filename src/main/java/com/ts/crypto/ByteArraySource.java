@@ -1,0 +1,8 @@
+package com.ts.crypto;
+
+/**
+ * Something that gives bytes, such as an encoded key.
+ */
+public interface ByteArraySource {
+  byte[] getBytes();
+}

@@ -1,0 +1,16 @@
+package com.ts.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Hands the sent result of an SMS to SendReceiveService.
+ */
+public class SmsSentReceiver extends BroadcastReceiver {
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    context.startService(new Intent(intent).setClass(context, SendReceiveService.class)
+        .putExtra("result", getResultCode()));
+  }
+}
