@@ -89,6 +89,7 @@ public final class StringIds {
 	public static final int keySentText = R.string.keySentText;
 	public static final int keySavedText = R.string.keySavedText;
 	public static final int encryptedMessageText = R.string.encryptedMessageText;
+	public static final int keyMessageText = R.string.keyMessageText;
 	public static final int decryptFailedText = R.string.decryptFailedText;
 	public static final int errorEncryptingMessage = R.string.errorEncryptingMessage;
 	public static final int sendMyKeyLabel = R.string.sendMyKeyLabel;

@@ -81,12 +81,17 @@ public class SettingsScreensTest {
     long now = System.currentTimeMillis();
     addMessage(threadId, "hello", now - 2000, 0);
     addMessage(threadId, "secret", now - 1000, now - 500);
+    thread.put("recipients", "5550000001");
+    addMessage(insert("threads", thread), "-----BEGIN CERTIFICATE-----\nMII", now - 3000, 0);
 
     ListAdapter adapter = threadList(AppDriver.launch(ConversationListActivity.class, null)).getAdapter();
-    assertEquals(1, adapter.getCount());
+    assertEquals(2, adapter.getCount());
     android.view.View row = adapter.getView(0, null, null);
     assertEquals("5551234567", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
     assertEquals("hello", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+    row = adapter.getView(1, null, null);
+    assertEquals(empty.getString(StringIds.keyMessageText),
+        ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
   }
 
   @Test
