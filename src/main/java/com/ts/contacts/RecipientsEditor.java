@@ -16,11 +16,21 @@ import java.util.TreeSet;
  */
 public final class RecipientsEditor extends MultiAutoCompleteTextView {
   final char delimiter = ',';
+  private final RecipientTokenizer tokenizer;
 
   public RecipientsEditor(Context context, AttributeSet attrs) {
     super(context, attrs);
-    setTokenizer(new RecipientTokenizer(this, context, this));
+    tokenizer = new RecipientTokenizer(this, context, this);
+    setTokenizer(tokenizer);
     setThreshold(1);
+  }
+
+  /** Adds the number as an entry of its own. */
+  public void addRecipient(String number) {
+    if (getText().toString().trim().length() > 0) {
+      setText(tokenizer.terminateToken(getText()));
+    }
+    append(tokenizer.terminateToken(number));
   }
 
   /**
@@ -30,7 +40,6 @@ public final class RecipientsEditor extends MultiAutoCompleteTextView {
   public String getNumbers() {
     CharSequence text = getText();
     TreeSet<String> numbers = new TreeSet<String>();
-    Tokenizer tokenizer = new RecipientTokenizer(this, getContext(), this);
     int start = 0;
     while (start < text.length()) {
       int end = tokenizer.findTokenEnd(text, start);

@@ -6,8 +6,13 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.ContactsContract.Contacts;
 
+import com.ts.contacts.ListCursor;
 import com.ts.mms.ThreadCache;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's own message store: threads, their SMS and MMS messages, and the identity keys saved
@@ -164,6 +169,44 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
       store.deleteExpired();
       return store.getReadableDatabase().query("messages", null, "thread_id = ?",
           new String[] {String.valueOf(threadId)}, null, null, "date ASC, _id ASC");
+    }
+  }
+
+  public static ContactRows getContacts(Context context) {
+    return new ContactRows(context.getApplicationContext());
+  }
+
+  /**
+   * The device's contacts, by name, as the contact picker lists them.
+   */
+  public static final class ContactRows {
+    private static final String[] COLUMNS = {Contacts._ID, Contacts.DISPLAY_NAME};
+    private final Context context;
+
+    ContactRows(Context context) {
+      this.context = context;
+    }
+
+    public Cursor getAll() {
+      return context.getContentResolver().query(Contacts.CONTENT_URI, COLUMNS, null, null, Contacts.DISPLAY_NAME);
+    }
+
+    /** The contacts of these ids, in the order of getAll. */
+    public Cursor filter(List ids) {
+      ArrayList rows = new ArrayList();
+      Cursor all = getAll();
+      while (all != null && all.moveToNext()) {
+        if (ids.contains(all.getLong(0))) {
+          ArrayList row = new ArrayList();
+          row.add(all.getLong(0));
+          row.add(all.getString(1));
+          rows.add(row);
+        }
+      }
+      if (all != null) {
+        all.close();
+      }
+      return new ListCursor(COLUMNS, rows);
     }
   }
 

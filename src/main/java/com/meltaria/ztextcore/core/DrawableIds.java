@@ -13,4 +13,7 @@ public final class DrawableIds {
 	public static final int ICON_LAUNCHER = R.drawable.ic_launcher;
 	public static final int titleIcon = R.drawable.title_icon;
 	
+	public static final int incoming_call = R.drawable.incoming_call;
+	public static final int outgoing_call = R.drawable.outgoing_call;
+	public static final int missed_call = R.drawable.missed_call;
 }

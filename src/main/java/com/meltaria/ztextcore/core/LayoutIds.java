@@ -32,5 +32,9 @@ public final class LayoutIds {
 	public static final int recipientItem = R.layout.recipient_item;
 	public static final int autoInitiateActivity = R.layout.auto_initiate_activity;
 	public static final int verifyKeysActivity = R.layout.verify_keys_activity;
-
+	public static final int contactSelectionActivity = R.layout.contact_selection_activity;
+	public static final int contactSelectionListFragment = R.layout.contact_selection_list_fragment;
+	public static final int contactRow = R.layout.contact_row;
+	public static final int contactGroupRow = R.layout.contact_group_row;
+	public static final int recent_contact_item = R.layout.recent_contact_item;
 }

@@ -95,5 +95,8 @@ public final class StringIds {
 	public static final int sendMyKeyLabel = R.string.sendMyKeyLabel;
 	public static final int verifyKeysTitle = R.string.verifyKeysTitle;
 	public static final int notificationChannelName = R.string.notificationChannelName;
-
+	public static final int contactsTab = R.string.contactsTab;
+	public static final int groupsTab = R.string.groupsTab;
+	public static final int recentTab = R.string.recentTab;
+	public static final int doneLabel = R.string.doneLabel;
 }

@@ -89,5 +89,18 @@ public final class ViewIds {
 	public static final int exemptButton = R.id.exemptButton;
 	public static final int myFingerprint = R.id.myFingerprint;
 	public static final int theirFingerprint = R.id.theirFingerprint;
-
+	public static final int contactListFragment = R.id.contactListFragment;
+	public static final int contactGroupsFragment = R.id.contactGroupsFragment;
+	public static final int contactRecentFragment = R.id.contactRecentFragment;
+	public static final int contactFilter = R.id.contactFilter;
+	public static final int contactsButton = R.id.contactsButton;
+	public static final int checkedText = R.id.checkedText;
+	public static final int primaryText = R.id.primaryText;
+	public static final int secondaryText = R.id.secondaryText;
+	public static final int photo = R.id.photo;
+	public static final int name = R.id.name;
+	public static final int number_label = R.id.number_label;
+	public static final int number = R.id.number;
+	public static final int date = R.id.date;
+	public static final int recipientsLayout = R.id.recipientsLayout;
 }
