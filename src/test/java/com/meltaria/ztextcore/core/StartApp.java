@@ -4,8 +4,11 @@ import android.app.Activity;
 
 import com.meltaria.ztextcore.core.ui.CheckIfDefaultSmsAppActivity;
 
+import device.DeviceProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,6 +24,8 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    // The device's SMS store, empty as on a new device.
+    Robolectric.setupContentProvider(DeviceProvider.class, "sms");
     Activity screen = AppDriver.follow(AppDriver.launch(CheckIfDefaultSmsAppActivity.class, null));
     File picture = new File("target/start-screen.png");
     AppDriver.savePng(screen, picture);
