@@ -5,6 +5,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ts.crypto.MasterSecret;
+import com.ts.database.IdentityKeyRecord;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
 /**
  * The app's own message store: threads, their SMS and MMS messages, and the identity keys saved
  * from contacts. One instance serves the application.
@@ -44,6 +53,42 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
    */
   public void clear() {
     getWritableDatabase().delete("identities", null, null);
+  }
+
+  public static Identities getIdentities(Context context) {
+    return new Identities(getInstance(context));
+  }
+
+  /**
+   * The saved identity keys: each contact's number and the certificate (PEM) received from it.
+   */
+  public static final class Identities {
+    private final IdentityKeyAccessor store;
+
+    Identities(IdentityKeyAccessor store) {
+      this.store = store;
+    }
+
+    public Cursor getAll() {
+      return store.getReadableDatabase().query("identities", null, null, null, null, null,
+          "recipient");
+    }
+
+    /**
+     * The record at the cursor's position. The master secret is not needed to read it.
+     */
+    public IdentityKeyRecord readRecord(MasterSecret masterSecret, Cursor cursor) {
+      X509Certificate certificate = null;
+      try {
+        certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+            new ByteArrayInputStream(cursor.getString(cursor.getColumnIndexOrThrow("key"))
+                .getBytes(StandardCharsets.US_ASCII)));
+      } catch (CertificateException e) {
+        // not a certificate: shown without a fingerprint
+      }
+      return new IdentityKeyRecord(cursor.getString(cursor.getColumnIndexOrThrow("recipient")),
+          certificate);
+    }
   }
 
   /**
