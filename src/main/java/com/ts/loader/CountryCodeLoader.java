@@ -36,6 +36,8 @@ public final class CountryCodeLoader extends AsyncTaskLoader {
       info.put("country_name", PhoneNumbers.getCountryName(region));
       // The dialing code gets a leading plus, e.g. region "US" gives "+1".
       info.put("country_code", "+" + String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(region)));
+      // The region, e.g. "US", is what a chosen row stores as the country.
+      info.put("region", region);
       countryCodes.add(info);
     }
 

@@ -18,7 +18,9 @@ public final class LayoutIds {
 	public static final int changeSecureMessageSettings = R.layout.change_secure_message_settings;
 	public static final int checkIfDefaultSmsAppLayout = R.layout.check_if_default_sms_app;
 	public static final int contactInfoRow = R.layout.contact_info_row;
+	public static final int countrySelection = R.layout.country_selection;
 	public static final int customActionBar = R.layout.action_bar;
+	public static final int identityKeyRow = R.layout.identity_key_row;
 	public static final int keysIHave = R.layout.keys_i_have;
 	public static final int loginActivity = R.layout.login_activity;
 	public static final int removeKeyActivity = R.layout.remove_key_activity;

@@ -48,12 +48,14 @@ public final class StringIds {
 	public static final int nameRequired = R.string.nameRequired;
 	public static final int no = R.string.no;
 	public static final int noConversations = R.string.noConversations;
+	public static final int noIdentities = R.string.noIdentities;
 	public static final int passwordRequiredMessage = R.string.passwordRequiredMessage;
 	public static final int passwordRequiredTitle = R.string.passwordRequiredTitle;
 	public static final int phoneRequired = R.string.phoneRequired;
 	public static final int pinChangedMessage = R.string.pinChangedMessage;
 	public static final int pinChangedTitle = R.string.pinChangedTitle;
 	public static final int pinsDoNotMatch = R.string.pinsDoNotMatch;
+	public static final int preferencesTitle = R.string.preferencesTitle;
 	public static final int progressMessage = R.string.progressMessage;
 	public static final int progressTitle = R.string.progressTitle;
 	public static final int removeKeyMessage = R.string.removeKeyMessage;

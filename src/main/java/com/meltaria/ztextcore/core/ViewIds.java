@@ -22,6 +22,7 @@ public final class ViewIds {
 	public static final int contactListView = R.id.contactListView;
 	public static final int contentFrame = R.id.contentFrame;
 	public static final int contentLayout = R.id.contentLayout;
+	public static final int countryFilter = R.id.countryFilter;
 	public static final int createKeyButton = R.id.createKeyButton;
 	public static final int createKeyFrame = R.id.createKeyFrame;
 	public static final int detailContainer = R.id.detailContainer;
