@@ -20,6 +20,7 @@ public final class LayoutIds {
 	public static final int contactInfoRow = R.layout.contact_info_row;
 	public static final int countrySelection = R.layout.country_selection;
 	public static final int customActionBar = R.layout.action_bar;
+	public static final int databaseMigration = R.layout.database_migration;
 	public static final int identityKeyRow = R.layout.identity_key_row;
 	public static final int keysIHave = R.layout.keys_i_have;
 	public static final int loginActivity = R.layout.login_activity;

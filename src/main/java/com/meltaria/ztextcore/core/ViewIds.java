@@ -35,6 +35,8 @@ public final class ViewIds {
 	public static final int encryptionFingerprintText = R.id.encryptionFingerprintText;
 	public static final int encryptionKeyDetailsText = R.id.encryptionKeyDetailsText;
 	public static final int formLayout = R.id.formLayout;
+	public static final int importButton = R.id.importButton;
+	public static final int importProgress = R.id.importProgress;
 	public static final int IV_PHOTO = R.id.actionBarIcon;
 	public static final int LL_CLOSE = R.id.actionBarCloseLayout;
 	public static final int LV_KEY_MANAGEMENT = R.id.LV_KEY_MANAGEMENT;
@@ -75,6 +77,7 @@ public final class ViewIds {
 	public static final int selectionCheckBox = R.id.selectionCheckBox;
 	public static final int signingFingerprintText = R.id.signingFingerprintText;
 	public static final int signingKeyDetailsText = R.id.signingKeyDetailsText;
+	public static final int skipButton = R.id.skipButton;
 	public static final int TV_LABEL = R.id.actionBarTitle;
 	
 }
