@@ -77,7 +77,7 @@ public class PreferenceScreensTest {
 
   private static PreferenceActivity openPreferences() throws ClassNotFoundException {
     Activity conversations = AppDriver.launch(ConversationListActivity.class, null);
-    assertTrue(shadowOf(conversations).clickMenuItem(2));
+    assertTrue(shadowOf(conversations).clickMenuItem(3));
     return (PreferenceActivity) launchNext(conversations);
   }
 
