@@ -24,8 +24,8 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
-    // The device's SMS store, empty as on a new device.
-    Robolectric.setupContentProvider(DeviceProvider.class, "sms");
+    // The device's SMS store, contacts and call log, empty as on a new device.
+    Robolectric.buildContentProvider(DeviceProvider.class).create("sms;com.android.contacts;call_log");
     Activity screen = AppDriver.follow(AppDriver.launch(CheckIfDefaultSmsAppActivity.class, null));
     File picture = new File("target/start-screen.png");
     AppDriver.savePng(screen, picture);
