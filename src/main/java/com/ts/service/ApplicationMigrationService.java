@@ -1,7 +1,6 @@
 package com.ts.service;
 
 import android.app.Service;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,11 +10,13 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 
+import com.meltaria.ztextcore.core.MmsApp;
 import com.meltaria.ztextcore.core.tasks.ResultCode;
 import com.meltaria.ztextcore.core.tasks.TaskCallback;
 import com.meltaria.ztextcore.core.tasks.TaskResult;
 import com.meltaria.ztextcore.core.tasks.TaskRunner;
 import com.ts.data.IdentityKeyAccessor;
+import com.ts.mms.ThreadCache;
 
 /**
  * Imports the device's SMS into the app's message store: one thread per address, received
@@ -70,7 +71,8 @@ public class ApplicationMigrationService extends Service implements TaskCallback
    * Copies the device's received and sent messages, all or none.
    */
   public TaskResult onThreadProcess() {
-    SQLiteDatabase db = IdentityKeyAccessor.getInstance(this).getWritableDatabase();
+    IdentityKeyAccessor store = IdentityKeyAccessor.getInstance(this);
+    SQLiteDatabase db = store.getWritableDatabase();
     Cursor sms = getContentResolver().query(Telephony.Sms.CONTENT_URI,
         new String[] {"address", "body", "date", "type"}, "type = ? OR type = ?",
         new String[] {String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX),
@@ -78,36 +80,20 @@ public class ApplicationMigrationService extends Service implements TaskCallback
     db.beginTransaction();
     try {
       while (sms.moveToNext()) {
-        ContentValues message = new ContentValues();
-        message.put("thread_id", getThreadId(db, sms.getString(0)));
-        message.put("address", sms.getString(0));
-        message.put("body", sms.getString(1));
-        message.put("date", sms.getLong(2));
-        message.put("type", sms.getInt(3) == Telephony.Sms.MESSAGE_TYPE_SENT ? 32 : 1);
-        db.insert("messages", null, message);
+        String number = MmsApp.normalizePhoneNumber(sms.getString(0));
+        store.insertMessage(store.getThreadId(number), number, sms.getString(1), sms.getLong(2),
+            sms.getInt(3) == Telephony.Sms.MESSAGE_TYPE_SENT ? SendReceiveService.TYPE_SENT
+                : SendReceiveService.TYPE_RECEIVED, 0, 0);
         setState(STATE_IMPORTING, (sms.getPosition() + 1) * 100 / sms.getCount());
       }
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
       sms.close();
+      // Thread ids of an import that was undone are not in the store.
+      ThreadCache.clear();
     }
     return new TaskResult(ResultCode.resultOk);
-  }
-
-  private static long getThreadId(SQLiteDatabase db, String address) {
-    Cursor thread = db.query("threads", new String[] {"_id"}, "recipients = ?",
-        new String[] {address}, null, null, null);
-    try {
-      if (thread.moveToFirst()) {
-        return thread.getLong(0);
-      }
-    } finally {
-      thread.close();
-    }
-    ContentValues values = new ContentValues();
-    values.put("recipients", address);
-    return db.insert("threads", null, values);
   }
 
   /**
