@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ts.mms.PduCache;
 import com.ts.mms.ThreadCache;
 
 /**
@@ -29,6 +30,8 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
     if (instance == null || instance.context != appContext) {
       // Thread ids cached for an earlier store are not this store's.
       ThreadCache.clear();
+      // Nor are the PDUs cached by message id.
+      PduCache.clear();
       instance = new IdentityKeyAccessor(appContext);
     }
     return instance;
@@ -37,7 +40,7 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
   @Override
   public void onCreate(SQLiteDatabase db) {
     db.execSQL("create table threads (_id integer primary key autoincrement, recipients text not null unique, exempt integer not null default 0);");
-    db.execSQL("create table messages (_id integer primary key autoincrement, thread_id integer not null, address text, body text, date integer not null, type integer not null, flags integer not null default 0, expires_at integer not null default 0);");
+    db.execSQL("create table messages (_id integer primary key autoincrement, thread_id integer not null, address text, body text, date integer not null, type integer not null, flags integer not null default 0, expires_at integer not null default 0, content_location text, size integer not null default 0, expiry integer not null default 0, transaction_id blob, pdu blob);");
     db.execSQL("create table identities (_id integer primary key autoincrement, recipient text not null unique, key text not null);");
   }
 
@@ -117,6 +120,40 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
     values.put("flags", flags);
     values.put("expires_at", expiresAt);
     return getWritableDatabase().insert("messages", null, values);
+  }
+
+  /**
+   * Keeps a sent or downloaded MMS's PDU with its message, and its text as the body.
+   */
+  public void setPdu(long messageId, String body, byte[] pdu) {
+    ContentValues values = new ContentValues();
+    values.put("body", body);
+    values.put("pdu", pdu);
+    getWritableDatabase().update("messages", values, "_id = ?", new String[] {String.valueOf(messageId)});
+  }
+
+  public byte[] getPdu(long messageId) {
+    Cursor cursor = getReadableDatabase().query("messages", new String[] {"pdu"}, "_id = ?",
+        new String[] {String.valueOf(messageId)}, null, null, null);
+    try {
+      return cursor.moveToFirst() ? cursor.getBlob(0) : null;
+    } finally {
+      cursor.close();
+    }
+  }
+
+  /**
+   * Keeps where a notified MMS can be downloaded, its size in bytes, its expiry in seconds since
+   * 1970 and its transaction id.
+   */
+  public void setNotification(long messageId, String contentLocation, long size, long expiry,
+      byte[] transactionId) {
+    ContentValues values = new ContentValues();
+    values.put("content_location", contentLocation);
+    values.put("size", size);
+    values.put("expiry", expiry);
+    values.put("transaction_id", transactionId);
+    getWritableDatabase().update("messages", values, "_id = ?", new String[] {String.valueOf(messageId)});
   }
 
   /**

@@ -36,6 +36,20 @@ public final class AttachmentItem extends MessageRow {
     return thumbnail;
   }
 
+  /**
+   * The notification's transaction id, which the rows pass as the thumbnail.
+   */
+  public byte[] getTransactionId() {
+    return thumbnail;
+  }
+
+  /**
+   * The thread id, which the rows pass as the duration.
+   */
+  public long getThreadId() {
+    return getDuration();
+  }
+
   public int getKind() {
     return kind;
   }

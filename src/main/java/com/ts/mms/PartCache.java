@@ -14,6 +14,14 @@ public final class PartCache {
   private PartCache() {
   }
 
+  public static Object get(Object key) {
+    return cache.get(key);
+  }
+
+  public static void put(Object key, Object value) {
+    cache.put(key, value);
+  }
+
   public static void clear() {
     cache.clear();
   }
