@@ -7,9 +7,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.RetrieveConf;
+import com.meltaria.ztextcore.core.ConstantsLoader;
 import com.meltaria.ztextcore.core.DrawableIds;
 import com.meltaria.ztextcore.core.MmsApp;
 import com.meltaria.ztextcore.core.StringIds;
@@ -17,7 +22,15 @@ import com.meltaria.ztextcore.core.ui.ConversationActivity;
 import com.meltaria.ztextcore.core.ui.MessageType;
 import com.ts.data.IdentityKeyAccessor;
 import com.ts.data.MessageFlags;
+import com.ts.mms.MmsFileProvider;
+import com.ts.mms.PduCache;
+import com.ts.util.Slideshow;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -28,6 +41,9 @@ public class SendReceiveService extends Service {
   public static final String SEND_SMS_ACTION = "com.ts.service.SEND_SMS";
   public static final String SENT_SMS_ACTION = "com.ts.service.SENT_SMS";
   public static final String RECEIVE_SMS_ACTION = "com.ts.service.RECEIVE_SMS";
+  public static final String SEND_MMS_ACTION = "com.ts.service.SEND_MMS";
+  public static final String DOWNLOAD_MMS_ACTION = "com.ts.service.SendReceiveService.DOWNLOAD_MMS_ACTION";
+  public static final String DOWNLOADED_MMS_ACTION = "com.ts.service.DOWNLOADED_MMS";
 
   /** Stored SMS types. */
   public static final int TYPE_RECEIVED = 1;
@@ -45,6 +61,15 @@ public class SendReceiveService extends Service {
         .putExtra("message_id", messageId).putExtra("address", address).putExtra("body", text));
   }
 
+  /**
+   * Sends the stored MMS (its send request PDU); its sent result comes back to this service as an
+   * SMS's does.
+   */
+  public static void sendMms(Context context, long messageId) {
+    context.startService(new Intent(SEND_MMS_ACTION, null, context, SendReceiveService.class)
+        .putExtra("message_id", messageId));
+  }
+
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent.getAction();
@@ -58,6 +83,12 @@ public class SendReceiveService extends Service {
     } else if (RECEIVE_SMS_ACTION.equals(action)) {
       receiveSms(intent.getStringExtra("address"), intent.getStringExtra("body"),
           intent.getLongExtra("date", System.currentTimeMillis()));
+    } else if (SEND_MMS_ACTION.equals(action)) {
+      sendMms(messageId);
+    } else if (DOWNLOAD_MMS_ACTION.equals(action)) {
+      downloadMms(messageId, intent.getStringExtra("content_location"));
+    } else if (DOWNLOADED_MMS_ACTION.equals(action)) {
+      downloadedMms(messageId, intent.getIntExtra("result", 0));
     }
     stopSelf(startId);
     return START_NOT_STICKY;
@@ -74,6 +105,69 @@ public class SendReceiveService extends Service {
       sentIntents.add(sent);
     }
     smsManager.sendMultipartTextMessage(address, null, parts, sentIntents, null);
+  }
+
+  /** The PDU file of a message's MMS on its way, which MmsFileProvider serves by name. */
+  private File pduFile(long messageId) {
+    return new File(getCacheDir(), messageId + ".pdu");
+  }
+
+  /** Gives the device's MMS service this app's user agent. */
+  private static Bundle mmsConfig() {
+    Bundle config = new Bundle();
+    config.putString(SmsManager.MMS_CONFIG_USER_AGENT, ConstantsLoader.getConstants().getUserAgent());
+    return config;
+  }
+
+  private void sendMms(long messageId) {
+    try (OutputStream out = new FileOutputStream(pduFile(messageId))) {
+      out.write(IdentityKeyAccessor.getInstance(this).getPdu(messageId));
+    } catch (IOException e) {
+      IdentityKeyAccessor.getInstance(this).updateMessage(messageId, TYPE_SEND_FAILED, MessageFlags.FAILED, 0);
+      return;
+    }
+    PendingIntent sent = PendingIntent.getBroadcast(this, (int) messageId,
+        new Intent(SENT_SMS_ACTION, null, this, SmsSentReceiver.class).putExtra("message_id", messageId),
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).sendMultimediaMessage(this,
+        MmsFileProvider.getUri(pduFile(messageId).getName()), null, mmsConfig(), sent);
+  }
+
+  /**
+   * Asks the device's MMS service for the notified message; it writes what it retrieves into the
+   * message's PDU file.
+   */
+  private void downloadMms(long messageId, String contentLocation) {
+    IdentityKeyAccessor.getInstance(this).updateMessage(messageId, 0, MessageFlags.DOWNLOADING,
+        MessageFlags.DOWNLOAD_PENDING);
+    PendingIntent downloaded = PendingIntent.getBroadcast(this, (int) messageId,
+        new Intent(DOWNLOADED_MMS_ACTION, null, this, SmsSentReceiver.class).putExtra("message_id", messageId),
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).downloadMultimediaMessage(this,
+        contentLocation, MmsFileProvider.getUri(pduFile(messageId).getName()), mmsConfig(), downloaded);
+  }
+
+  /**
+   * Keeps the retrieved message's PDU, and its text as the body, with the message; a failed or
+   * unreadable download marks it failed.
+   */
+  private void downloadedMms(long messageId, int result) {
+    IdentityKeyAccessor store = IdentityKeyAccessor.getInstance(this);
+    byte[] pdu = null;
+    try {
+      pdu = result == android.app.Activity.RESULT_OK ? Files.readAllBytes(pduFile(messageId).toPath()) : null;
+    } catch (IOException e) {
+      // Nothing was written: marked failed below.
+    }
+    pduFile(messageId).delete();
+    GenericPdu retrieved = pdu == null ? null : new PduParser(pdu, false).parse();
+    if (!(retrieved instanceof RetrieveConf)) {
+      store.updateMessage(messageId, 0, MessageFlags.DOWNLOAD_FAILED, MessageFlags.DOWNLOADING);
+      return;
+    }
+    PduCache.put(messageId, retrieved);
+    store.setPdu(messageId, new Slideshow(((RetrieveConf) retrieved).getBody()).getText(), pdu);
+    store.updateMessage(messageId, 0, 0, MessageFlags.DOWNLOADING);
   }
 
   /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Hands the sent result of an SMS to SendReceiveService.
+ * Hands the sent result of an SMS or MMS, or an MMS download's result, to SendReceiveService.
  */
 public class SmsSentReceiver extends BroadcastReceiver {
   @Override
