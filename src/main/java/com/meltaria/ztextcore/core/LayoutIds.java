@@ -32,5 +32,6 @@ public final class LayoutIds {
 	public static final int recipientItem = R.layout.recipient_item;
 	public static final int autoInitiateActivity = R.layout.auto_initiate_activity;
 	public static final int verifyKeysActivity = R.layout.verify_keys_activity;
+	public static final int conversationItemImage = R.layout.conversation_item_image;
 
 }

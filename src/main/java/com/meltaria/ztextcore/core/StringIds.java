@@ -95,5 +95,7 @@ public final class StringIds {
 	public static final int sendMyKeyLabel = R.string.sendMyKeyLabel;
 	public static final int verifyKeysTitle = R.string.verifyKeysTitle;
 	public static final int notificationChannelName = R.string.notificationChannelName;
+	public static final int attachImageLabel = R.string.attachImageLabel;
+	public static final int mmsNotificationText = R.string.mmsNotificationText;
 
 }

@@ -89,5 +89,12 @@ public final class ViewIds {
 	public static final int exemptButton = R.id.exemptButton;
 	public static final int myFingerprint = R.id.myFingerprint;
 	public static final int theirFingerprint = R.id.theirFingerprint;
+	public static final int attachButton = R.id.attachButton;
+	public static final int attachmentThumbnail = R.id.attachmentThumbnail;
+	public static final int attachmentInfo = R.id.attachmentInfo;
+	public static final int mmsDownloadButton = R.id.mmsDownloadButton;
+	public static final int mmsDownloadingLabel = R.id.mmsDownloadingLabel;
+	public static final int mmsImage = R.id.mmsImage;
+	public static final int imageView = R.id.imageView;
 
 }

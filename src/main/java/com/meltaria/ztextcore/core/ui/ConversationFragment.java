@@ -16,12 +16,16 @@ import com.meltaria.ztextcore.core.LayoutIds;
 import com.meltaria.ztextcore.core.StringIds;
 import com.ts.data.MessageFlags;
 import com.ts.loader.ConversationLoader;
+import com.ts.message.AttachmentItem;
+import com.ts.message.MessageRow;
 import com.ts.message.SendStatus;
+import com.ts.message.SlideshowItem;
 import com.ts.message.SmsItem;
 import com.ts.recipients.RecipientFormatter;
 import com.ts.recipients.Recipient;
 import com.ts.recipients.Recipients;
 import com.ts.service.SendReceiveService;
+import com.ts.util.Slideshow;
 
 /**
  * The messages of one thread, oldest first, as ConversationItem rows.
@@ -81,10 +85,34 @@ public class ConversationFragment extends ListFragment implements LoaderManager.
       status = getString((flags & MessageFlags.FAILED) != 0 ? StringIds.sendFailedText : StringIds.sentText);
     }
     long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
+    if (!cursor.isNull(cursor.getColumnIndexOrThrow("content_location"))
+        || !cursor.isNull(cursor.getColumnIndexOrThrow("pdu"))) {
+      item.set(mmsRecord(cursor, type, flags, sender, status, date),
+          cursor.getString(cursor.getColumnIndexOrThrow("body")), handler);
+      return;
+    }
     SmsItem record = new SmsItem(getActivity(), threadId, new SendStatus(status, (flags & MessageFlags.FAILED) == 0),
         recipients, sender, date, cursor.getLong(cursor.getColumnIndexOrThrow("expires_at")),
         cursor.getLong(cursor.getColumnIndexOrThrow("_id")), date, type);
     item.set(record, cursor.getString(cursor.getColumnIndexOrThrow("body")), handler);
+  }
+
+  /**
+   * A notified MMS still to be downloaded, or a sent, downloading or downloaded one with its
+   * slideshow.
+   */
+  private MessageRow mmsRecord(Cursor cursor, int type, int flags, Recipient sender, String status, long date) {
+    long messageId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+    long expiresAt = cursor.getLong(cursor.getColumnIndexOrThrow("expires_at"));
+    if ((flags & MessageFlags.DOWNLOAD_PENDING) != 0) {
+      return new AttachmentItem(getActivity(), threadId, recipients, sender, date, expiresAt, date,
+          cursor.getString(cursor.getColumnIndexOrThrow("content_location")).getBytes(),
+          cursor.getLong(cursor.getColumnIndexOrThrow("size")), cursor.getLong(cursor.getColumnIndexOrThrow("expiry")),
+          type, cursor.getBlob(cursor.getColumnIndexOrThrow("transaction_id")), messageId);
+    }
+    return new SlideshowItem(getActivity(), threadId, recipients, sender, date, expiresAt, date,
+        new SendStatus(status, (flags & MessageFlags.FAILED) == 0),
+        Slideshow.load(messageId, cursor.getBlob(cursor.getColumnIndexOrThrow("pdu"))), 0, messageId);
   }
 
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {

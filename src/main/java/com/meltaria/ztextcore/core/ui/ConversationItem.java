@@ -1,6 +1,7 @@
 package com.meltaria.ztextcore.core.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
@@ -21,7 +22,9 @@ import com.ts.contacts.ContactPhotos;
 import com.ts.contacts.IdentityResolver;
 import com.ts.data.IdentityKeyAccessor;
 import com.ts.data.MessageFlags;
+import com.ts.message.AttachmentItem;
 import com.ts.message.MessageRow;
+import com.ts.message.SlideshowItem;
 import com.ts.recipients.Recipient;
 import com.ts.util.LruMap;
 
@@ -44,6 +47,8 @@ public class ConversationItem extends LinearLayout {
   final Context context;
   final Object lock = new Object();
   MessageRow messageRecord;
+  View mmsDownloadButton;
+  View mmsDownloadingLabel;
   private String body;
   private Handler handler;
 
@@ -71,12 +76,37 @@ public class ConversationItem extends LinearLayout {
         messageRecord.getSummary() + "  " + DateUtils.formatDateTime(context, messageRecord.getTimestamp(),
             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
     setOnClickListener(new KeyExchangeClickListener(this));
+    setMmsAttributes();
     setOnLongClickListener(new OnLongClickListener() {
       public boolean onLongClick(View v) {
         ConversationItem.this.handler.obtainMessage(0, getDisplayText()).sendToTarget();
         return true;
       }
     });
+  }
+
+  /**
+   * A notified MMS shows its size and expiry with the download button; a slideshow shows its
+   * image, which a tap opens full screen.
+   */
+  private void setMmsAttributes() {
+    mmsDownloadButton = findViewById(ViewIds.mmsDownloadButton);
+    mmsDownloadingLabel = findViewById(ViewIds.mmsDownloadingLabel);
+    mmsDownloadButton.setVisibility(messageRecord instanceof AttachmentItem ? VISIBLE : GONE);
+    mmsDownloadingLabel.setVisibility(GONE);
+    mmsDownloadButton.setOnClickListener(new MmsDownloadClickListener(this));
+    if (messageRecord instanceof AttachmentItem) {
+      AttachmentItem notification = (AttachmentItem) messageRecord;
+      ((TextView) findViewById(ViewIds.messageBody)).setText(context.getString(StringIds.mmsNotificationText,
+          notification.getSizeKb(), DateUtils.formatDateTime(context, notification.getDurationMs(),
+              DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)));
+    }
+    Bitmap bitmap = messageRecord instanceof SlideshowItem
+        ? ((SlideshowItem) messageRecord).getSlideshow().getImage() : null;
+    ImageView image = (ImageView) findViewById(ViewIds.mmsImage);
+    image.setImageBitmap(bitmap);
+    image.setVisibility(bitmap == null ? GONE : VISIBLE);
+    image.setOnClickListener(new ImageClickListener(this, bitmap));
   }
 
   private String getDisplayText() {
