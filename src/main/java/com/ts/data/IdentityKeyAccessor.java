@@ -9,19 +9,18 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.ContactsContract.Contacts;
 
 import com.ts.contacts.ListCursor;
-import com.ts.mms.ThreadCache;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import com.ts.crypto.MasterSecret;
 import com.ts.database.IdentityKeyRecord;
+import com.ts.mms.PduCache;
+import com.ts.mms.ThreadCache;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's own message store: threads, their SMS and MMS messages, and the identity keys saved
@@ -43,6 +42,8 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
     if (instance == null || instance.context != appContext) {
       // Thread ids cached for an earlier store are not this store's.
       ThreadCache.clear();
+      // Nor are the PDUs cached by message id.
+      PduCache.clear();
       instance = new IdentityKeyAccessor(appContext);
     }
     return instance;
@@ -51,7 +52,7 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
   @Override
   public void onCreate(SQLiteDatabase db) {
     db.execSQL("create table threads (_id integer primary key autoincrement, recipients text not null unique, exempt integer not null default 0);");
-    db.execSQL("create table messages (_id integer primary key autoincrement, thread_id integer not null, address text, body text, date integer not null, type integer not null, flags integer not null default 0, expires_at integer not null default 0);");
+    db.execSQL("create table messages (_id integer primary key autoincrement, thread_id integer not null, address text, body text, date integer not null, type integer not null, flags integer not null default 0, expires_at integer not null default 0, content_location text, size integer not null default 0, expiry integer not null default 0, transaction_id blob, pdu blob);");
     db.execSQL("create table identities (_id integer primary key autoincrement, recipient text not null unique, key text not null);");
   }
 
@@ -167,6 +168,40 @@ public final class IdentityKeyAccessor extends SQLiteOpenHelper {
     values.put("flags", flags);
     values.put("expires_at", expiresAt);
     return getWritableDatabase().insert("messages", null, values);
+  }
+
+  /**
+   * Keeps a sent or downloaded MMS's PDU with its message, and its text as the body.
+   */
+  public void setPdu(long messageId, String body, byte[] pdu) {
+    ContentValues values = new ContentValues();
+    values.put("body", body);
+    values.put("pdu", pdu);
+    getWritableDatabase().update("messages", values, "_id = ?", new String[] {String.valueOf(messageId)});
+  }
+
+  public byte[] getPdu(long messageId) {
+    Cursor cursor = getReadableDatabase().query("messages", new String[] {"pdu"}, "_id = ?",
+        new String[] {String.valueOf(messageId)}, null, null, null);
+    try {
+      return cursor.moveToFirst() ? cursor.getBlob(0) : null;
+    } finally {
+      cursor.close();
+    }
+  }
+
+  /**
+   * Keeps where a notified MMS can be downloaded, its size in bytes, its expiry in seconds since
+   * 1970 and its transaction id.
+   */
+  public void setNotification(long messageId, String contentLocation, long size, long expiry,
+      byte[] transactionId) {
+    ContentValues values = new ContentValues();
+    values.put("content_location", contentLocation);
+    values.put("size", size);
+    values.put("expiry", expiry);
+    values.put("transaction_id", transactionId);
+    getWritableDatabase().update("messages", values, "_id = ?", new String[] {String.valueOf(messageId)});
   }
 
   /**

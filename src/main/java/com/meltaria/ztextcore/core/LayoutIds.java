@@ -40,4 +40,5 @@ public final class LayoutIds {
 	public static final int contactRow = R.layout.contact_row;
 	public static final int contactGroupRow = R.layout.contact_group_row;
 	public static final int recent_contact_item = R.layout.recent_contact_item;
+	public static final int conversationItemImage = R.layout.conversation_item_image;
 }

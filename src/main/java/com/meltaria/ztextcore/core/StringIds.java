@@ -101,4 +101,6 @@ public final class StringIds {
 	public static final int groupsTab = R.string.groupsTab;
 	public static final int recentTab = R.string.recentTab;
 	public static final int doneLabel = R.string.doneLabel;
+	public static final int attachImageLabel = R.string.attachImageLabel;
+	public static final int mmsNotificationText = R.string.mmsNotificationText;
 }

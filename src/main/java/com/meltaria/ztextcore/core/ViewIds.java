@@ -107,4 +107,11 @@ public final class ViewIds {
 	public static final int number = R.id.number;
 	public static final int date = R.id.date;
 	public static final int recipientsLayout = R.id.recipientsLayout;
+	public static final int attachButton = R.id.attachButton;
+	public static final int attachmentThumbnail = R.id.attachmentThumbnail;
+	public static final int attachmentInfo = R.id.attachmentInfo;
+	public static final int mmsDownloadButton = R.id.mmsDownloadButton;
+	public static final int mmsDownloadingLabel = R.id.mmsDownloadingLabel;
+	public static final int mmsImage = R.id.mmsImage;
+	public static final int imageView = R.id.imageView;
 }
