@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app's screens as the device would: background tasks run at once, each started screen
@@ -73,6 +77,31 @@ public final class AppDriver {
           .create().startCommand(0, 0);
     }
     idle();
+  }
+
+  /** Runs the main looper until the condition holds: loaders work on background threads. */
+  public static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      idle();
+    }
+  }
+
+  /** The screen's list once its loader has filled it. */
+  public static ListView loadedList(Activity activity) throws InterruptedException {
+    ListView list = (ListView) activity.findViewById(android.R.id.list);
+    waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
+    return list;
+  }
+
+  /** The rows of the screen's list once loaded, each bound to its item. */
+  public static List<View> loadedRows(Activity activity) throws InterruptedException {
+    ListView list = loadedList(activity);
+    List<View> rows = new ArrayList<View>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      rows.add(list.getAdapter().getView(i, null, list));
+    }
+    return rows;
   }
 
   /** The texts that the screen shows, one a line. */

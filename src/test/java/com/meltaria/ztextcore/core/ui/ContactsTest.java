@@ -80,10 +80,7 @@ public class ContactsTest {
   private static ListView list(Activity activity, int fragmentId) throws InterruptedException {
     ListView list = (ListView) ((ContactSelectionActivity) activity).getSupportFragmentManager()
         .findFragmentById(fragmentId).getView().findViewById(android.R.id.list);
-    for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().isEmpty()); i++) {
-      Thread.sleep(20);
-      AppDriver.idle();
-    }
+    AppDriver.waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
     return list;
   }
 
@@ -147,10 +144,7 @@ public class ContactsTest {
     Activity[] screens = openPicker();
     ListView contacts = list(screens[1], ViewIds.contactListFragment);
     ((EditText) screens[1].findViewById(ViewIds.contactFilter)).setText("bo");
-    for (int i = 0; i < 100 && contacts.getAdapter().getCount() != 1; i++) {
-      Thread.sleep(20);
-      AppDriver.idle();
-    }
+    AppDriver.waitFor(() -> contacts.getAdapter().getCount() == 1);
     assertEquals(1, contacts.getAdapter().getCount());
     tap(contacts, 0);
     assertEquals("5550000002, ", done(screens));

@@ -101,20 +101,6 @@ public class ConversationsTest {
     AppDriver.runStartedServices();
   }
 
-  /** The conversation's message rows, once loaded. */
-  private static List<View> messages(Activity conversation) throws InterruptedException {
-    ListView list = (ListView) conversation.findViewById(android.R.id.list);
-    for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().isEmpty()); i++) {
-      Thread.sleep(20);
-      AppDriver.idle();
-    }
-    List<View> rows = new ArrayList<View>();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      rows.add(list.getAdapter().getView(i, null, list));
-    }
-    return rows;
-  }
-
   private static String text(List<View> rows, int row, int id) {
     return ((TextView) rows.get(row).findViewById(id)).getText().toString();
   }
@@ -149,17 +135,12 @@ public class ConversationsTest {
     store.insertMessage(threadId, BOB, "gone", now - 1000, 32, MessageFlags.PROTECTED, now - 500);
 
     Activity list = AppDriver.launch(ConversationListActivity.class, null);
-    ListView threads = (ListView) list.findViewById(android.R.id.list);
-    for (int i = 0; i < 100 && threads.getAdapter().isEmpty(); i++) {
-      Thread.sleep(20);
-      AppDriver.idle();
-    }
-    threads.performItemClick(null, 0, threadId);
+    AppDriver.loadedList(list).performItemClick(null, 0, threadId);
     Activity conversation = AppDriver.follow(list);
     assertEquals(ConversationActivity.class, conversation.getClass());
     assertEquals(BOB, conversation.getTitle().toString());
 
-    List<View> rows = messages(conversation);
+    List<View> rows = AppDriver.loadedRows(conversation);
     assertEquals(2, rows.size());
     assertEquals("hi", text(rows, 0, ViewIds.messageBody));
     assertTrue(text(rows, 0, ViewIds.messageStatus).startsWith(BOB));
@@ -198,7 +179,7 @@ public class ConversationsTest {
     conversation.composeText.onEditorAction(EditorInfo.IME_ACTION_SEND);
     AppDriver.runStartedServices();
     assertEquals("Again", lastSmsText());
-    List<View> rows = messages(openThread(threadId));
+    List<View> rows = AppDriver.loadedRows(openThread(threadId));
     assertTrue(text(rows, 0, ViewIds.messageStatus).startsWith(context.getString(StringIds.sendFailedText)));
   }
 
@@ -214,7 +195,7 @@ public class ConversationsTest {
     DatabaseManager db = new DatabaseManager().open(context);
     assertEquals(1, ContactStore.getEncryptKeyContacts(db).size());
     db.close();
-    assertEquals(context.getString(StringIds.keySentText), text(messages(conversation), 0, ViewIds.messageBody));
+    assertEquals(context.getString(StringIds.keySentText), text(AppDriver.loadedRows(conversation), 0, ViewIds.messageBody));
   }
 
   @Test
@@ -236,7 +217,7 @@ public class ConversationsTest {
     assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
     contact(true, false);
-    List<View> rows = messages(openThread(threadId));
+    List<View> rows = AppDriver.loadedRows(openThread(threadId));
     assertEquals(context.getString(StringIds.keyReceivedText), text(rows, 1, ViewIds.messageBody));
     rows.get(1).performClick();
     assertEquals(context.getString(StringIds.keySavedText), text(rows, 1, ViewIds.messageBody));
@@ -271,7 +252,7 @@ public class ConversationsTest {
     assertTrue(stored.getLong(3) >= before + ExpireTime.OneHour.getDurationMillis());
 
     deliver(BOB, sent);
-    List<View> rows = messages(openThread(store.getThreadId(BOB)));
+    List<View> rows = AppDriver.loadedRows(openThread(store.getThreadId(BOB)));
     assertEquals("Secret", text(rows, 1, ViewIds.messageBody));
   }
 
@@ -295,7 +276,7 @@ public class ConversationsTest {
     long threadId = store.getThreadId(BOB);
     store.insertMessage(threadId, BOB, "copy me", System.currentTimeMillis(), 1, 0, 0);
     ConversationActivity conversation = (ConversationActivity) openThread(threadId);
-    messages(conversation).get(0).performLongClick();
+    AppDriver.loadedRows(conversation).get(0).performLongClick();
     AppDriver.idle();
     assertEquals("copy me", conversation.composeText.getText().toString());
   }

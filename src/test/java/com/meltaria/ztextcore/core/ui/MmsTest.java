@@ -212,19 +212,6 @@ public class MmsTest {
     AppDriver.idle();
   }
 
-  private static List<View> messages(Activity conversation) throws InterruptedException {
-    ListView list = (ListView) conversation.findViewById(android.R.id.list);
-    for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().isEmpty()); i++) {
-      Thread.sleep(20);
-      AppDriver.idle();
-    }
-    List<View> rows = new ArrayList<View>();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      rows.add(list.getAdapter().getView(i, null, list));
-    }
-    return rows;
-  }
-
   private static String text(View row, int id) {
     return ((TextView) row.findViewById(id)).getText().toString();
   }
@@ -280,7 +267,7 @@ public class MmsTest {
     assertEquals("Look", new String(request.getBody().getPart(1).getData()));
     assertNull(MmsApp.getInstance().getMediaUri());
 
-    View row = messages(openThread()).get(0);
+    View row = AppDriver.loadedRows(openThread()).get(0);
     assertEquals("Look", text(row, ViewIds.messageBody));
     assertTrue(text(row, ViewIds.messageStatus).startsWith(context.getString(StringIds.sentText)));
     assertEquals(View.VISIBLE, row.findViewById(ViewIds.mmsImage).getVisibility());
@@ -300,7 +287,7 @@ public class MmsTest {
     assertEquals("T1", new String(stored.getBlob(3)));
     assertEquals(MessageFlags.DOWNLOAD_PENDING, stored.getInt(4));
 
-    View row = messages(openThread()).get(0);
+    View row = AppDriver.loadedRows(openThread()).get(0);
     assertEquals(View.VISIBLE, row.findViewById(ViewIds.mmsDownloadButton).getVisibility());
     assertTrue(text(row, ViewIds.messageBody).contains(" 2 KB, expires "));
     assertTrue(text(row, ViewIds.messageStatus).startsWith(context.getString(StringIds.attachmentText)));
@@ -310,7 +297,7 @@ public class MmsTest {
   public void theDownloadButtonFetchesTheMessageAndItsImageAndTextShow() throws Exception {
     pushNotification(1500);
     ConversationActivity conversation = openThread();
-    View row = messages(conversation).get(0);
+    View row = AppDriver.loadedRows(conversation).get(0);
     row.findViewById(ViewIds.mmsDownloadButton).performClick();
     assertEquals(View.GONE, row.findViewById(ViewIds.mmsDownloadButton).getVisibility());
     assertEquals(View.VISIBLE, row.findViewById(ViewIds.mmsDownloadingLabel).getVisibility());
@@ -320,7 +307,7 @@ public class MmsTest {
     assertEquals(LOCATION, download.getLocationUrl());
     assertEquals(ConstantsLoader.getConstants().getUserAgent(),
         download.getConfigOverrides().getString(SmsManager.MMS_CONFIG_USER_AGENT));
-    assertTrue(text(messages(openThread()).get(0), ViewIds.messageStatus)
+    assertTrue(text(AppDriver.loadedRows(openThread()).get(0), ViewIds.messageStatus)
         .startsWith(context.getString(StringIds.downloadingText)));
 
     try (OutputStream out = context.getContentResolver().openOutputStream(download.getContentUri())) {
@@ -331,7 +318,7 @@ public class MmsTest {
     AppDriver.idle();
     AppDriver.runStartedServices();
 
-    row = messages(openThread()).get(0);
+    row = AppDriver.loadedRows(openThread()).get(0);
     assertEquals("Hi", text(row, ViewIds.messageBody));
     assertTrue(text(row, ViewIds.messageStatus).startsWith(BOB));
     assertEquals(View.VISIBLE, row.findViewById(ViewIds.mmsImage).getVisibility());
@@ -346,7 +333,7 @@ public class MmsTest {
     long messageId = store.insertMessage(store.getThreadId(BOB), BOB, "Cat", 1, SendReceiveService.TYPE_SENT, 0, 0);
     store.setPdu(messageId, "Cat", new PduComposer(context, request).make());
     ConversationActivity conversation = openThread();
-    ImageView image = (ImageView) messages(conversation).get(0).findViewById(ViewIds.mmsImage);
+    ImageView image = (ImageView) AppDriver.loadedRows(conversation).get(0).findViewById(ViewIds.mmsImage);
 
     image.performClick();
     Intent open = shadowOf(conversation).getNextStartedActivity();

@@ -62,11 +62,7 @@ public class PreferenceScreensTest {
   }
 
   private static void waitFor(BooleanSupplier done) throws InterruptedException {
-    // Loaders and list filters work on background threads.
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      Thread.sleep(20);
-      AppDriver.idle();
-    }
+    AppDriver.waitFor(done);
     assertTrue(done.getAsBoolean());
   }
 

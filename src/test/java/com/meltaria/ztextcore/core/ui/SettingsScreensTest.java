@@ -45,16 +45,6 @@ public class SettingsScreensTest {
     AppDriver.idle();
   }
 
-  private static ListView threadList(Activity activity) throws InterruptedException {
-    ListView list = (ListView) activity.findViewById(android.R.id.list);
-    // The thread list loads in the background.
-    for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().isEmpty()); i++) {
-      Thread.sleep(20);
-      AppDriver.idle();
-    }
-    return list;
-  }
-
   private long insert(String table, ContentValues values) {
     return IdentityKeyAccessor.getInstance(context).getWritableDatabase().insert(table, null, values);
   }
@@ -73,7 +63,7 @@ public class SettingsScreensTest {
   public void conversationListShowsEachThreadsLatestUnexpiredMessage() throws Exception {
     Activity empty = AppDriver.launch(ConversationListActivity.class, null);
     assertEquals(empty.getString(StringIds.noConversations),
-        ((TextView) threadList(empty).getEmptyView()).getText().toString());
+        ((TextView) AppDriver.loadedList(empty).getEmptyView()).getText().toString());
 
     ContentValues thread = new ContentValues();
     thread.put("recipients", "5551234567");
@@ -84,7 +74,7 @@ public class SettingsScreensTest {
     thread.put("recipients", "5550000001");
     addMessage(insert("threads", thread), "-----BEGIN CERTIFICATE-----\nMII", now - 3000, 0);
 
-    ListAdapter adapter = threadList(AppDriver.launch(ConversationListActivity.class, null)).getAdapter();
+    ListAdapter adapter = AppDriver.loadedList(AppDriver.launch(ConversationListActivity.class, null)).getAdapter();
     assertEquals(2, adapter.getCount());
     android.view.View row = adapter.getView(0, null, null);
     assertEquals("5551234567", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
