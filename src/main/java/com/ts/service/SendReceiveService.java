@@ -94,12 +94,22 @@ public class SendReceiveService extends Service {
     return START_NOT_STICKY;
   }
 
-  private void sendSms(long messageId, String address, String body) {
-    SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
-    ArrayList<String> parts = smsManager.divideMessage(body);
-    PendingIntent sent = PendingIntent.getBroadcast(this, (int) messageId,
-        new Intent(SENT_SMS_ACTION, null, this, SmsSentReceiver.class).putExtra("message_id", messageId),
+  /** The SMS manager of the device's default subscription. */
+  private static SmsManager smsManager() {
+    return SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
+  }
+
+  /** The broadcast that brings a send's or download's result back to this service. */
+  private PendingIntent resultIntent(String action, long messageId) {
+    return PendingIntent.getBroadcast(this, (int) messageId,
+        new Intent(action, null, this, SmsSentReceiver.class).putExtra("message_id", messageId),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+  }
+
+  private void sendSms(long messageId, String address, String body) {
+    SmsManager smsManager = smsManager();
+    ArrayList<String> parts = smsManager.divideMessage(body);
+    PendingIntent sent = resultIntent(SENT_SMS_ACTION, messageId);
     ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
     for (int i = 0; i < parts.size(); i++) {
       sentIntents.add(sent);
@@ -126,11 +136,8 @@ public class SendReceiveService extends Service {
       IdentityKeyAccessor.getInstance(this).updateMessage(messageId, TYPE_SEND_FAILED, MessageFlags.FAILED, 0);
       return;
     }
-    PendingIntent sent = PendingIntent.getBroadcast(this, (int) messageId,
-        new Intent(SENT_SMS_ACTION, null, this, SmsSentReceiver.class).putExtra("message_id", messageId),
-        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).sendMultimediaMessage(this,
-        MmsFileProvider.getUri(pduFile(messageId).getName()), null, mmsConfig(), sent);
+    smsManager().sendMultimediaMessage(this, MmsFileProvider.getUri(pduFile(messageId).getName()), null,
+        mmsConfig(), resultIntent(SENT_SMS_ACTION, messageId));
   }
 
   /**
@@ -140,11 +147,8 @@ public class SendReceiveService extends Service {
   private void downloadMms(long messageId, String contentLocation) {
     IdentityKeyAccessor.getInstance(this).updateMessage(messageId, 0, MessageFlags.DOWNLOADING,
         MessageFlags.DOWNLOAD_PENDING);
-    PendingIntent downloaded = PendingIntent.getBroadcast(this, (int) messageId,
-        new Intent(DOWNLOADED_MMS_ACTION, null, this, SmsSentReceiver.class).putExtra("message_id", messageId),
-        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).downloadMultimediaMessage(this,
-        contentLocation, MmsFileProvider.getUri(pduFile(messageId).getName()), mmsConfig(), downloaded);
+    smsManager().downloadMultimediaMessage(this, contentLocation,
+        MmsFileProvider.getUri(pduFile(messageId).getName()), mmsConfig(), resultIntent(DOWNLOADED_MMS_ACTION, messageId));
   }
 
   /**

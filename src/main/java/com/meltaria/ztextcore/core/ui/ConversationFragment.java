@@ -85,15 +85,13 @@ public class ConversationFragment extends ListFragment implements LoaderManager.
       status = getString((flags & MessageFlags.FAILED) != 0 ? StringIds.sendFailedText : StringIds.sentText);
     }
     long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
-    if (!cursor.isNull(cursor.getColumnIndexOrThrow("content_location"))
-        || !cursor.isNull(cursor.getColumnIndexOrThrow("pdu"))) {
-      item.set(mmsRecord(cursor, type, flags, sender, status, date),
-          cursor.getString(cursor.getColumnIndexOrThrow("body")), handler);
-      return;
-    }
-    SmsItem record = new SmsItem(getActivity(), threadId, new SendStatus(status, (flags & MessageFlags.FAILED) == 0),
-        recipients, sender, date, cursor.getLong(cursor.getColumnIndexOrThrow("expires_at")),
-        cursor.getLong(cursor.getColumnIndexOrThrow("_id")), date, type);
+    SendStatus sendStatus = new SendStatus(status, (flags & MessageFlags.FAILED) == 0);
+    boolean mms = !cursor.isNull(cursor.getColumnIndexOrThrow("content_location"))
+        || !cursor.isNull(cursor.getColumnIndexOrThrow("pdu"));
+    MessageRow record = mms ? mmsRecord(cursor, type, flags, sender, sendStatus, date)
+        : new SmsItem(getActivity(), threadId, sendStatus, recipients, sender, date,
+            cursor.getLong(cursor.getColumnIndexOrThrow("expires_at")),
+            cursor.getLong(cursor.getColumnIndexOrThrow("_id")), date, type);
     item.set(record, cursor.getString(cursor.getColumnIndexOrThrow("body")), handler);
   }
 
@@ -101,7 +99,7 @@ public class ConversationFragment extends ListFragment implements LoaderManager.
    * A notified MMS still to be downloaded, or a sent, downloading or downloaded one with its
    * slideshow.
    */
-  private MessageRow mmsRecord(Cursor cursor, int type, int flags, Recipient sender, String status, long date) {
+  private MessageRow mmsRecord(Cursor cursor, int type, int flags, Recipient sender, SendStatus status, long date) {
     long messageId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
     long expiresAt = cursor.getLong(cursor.getColumnIndexOrThrow("expires_at"));
     if ((flags & MessageFlags.DOWNLOAD_PENDING) != 0) {
@@ -111,8 +109,7 @@ public class ConversationFragment extends ListFragment implements LoaderManager.
           type, cursor.getBlob(cursor.getColumnIndexOrThrow("transaction_id")), messageId);
     }
     return new SlideshowItem(getActivity(), threadId, recipients, sender, date, expiresAt, date,
-        new SendStatus(status, (flags & MessageFlags.FAILED) == 0),
-        Slideshow.load(messageId, cursor.getBlob(cursor.getColumnIndexOrThrow("pdu"))), 0, messageId);
+        status, Slideshow.load(messageId, cursor.getBlob(cursor.getColumnIndexOrThrow("pdu"))), 0, messageId);
   }
 
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
