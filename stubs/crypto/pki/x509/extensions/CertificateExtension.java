@@ -1,7 +1,7 @@
 /*
  * Small stand-in for an unavailable third-party library (crypto.pki), written from its callers:
- * an X.509 certificate extension given by OID, value and critical flag. The callers only build
- * these, so the stand-in only keeps the values.
+ * an X.509 certificate extension given by OID, value and critical flag. The stand-in keeps the
+ * values and gives back the OID and the value.
  */
 package crypto.pki.x509.extensions;
 
@@ -22,5 +22,13 @@ public class CertificateExtension {
 		this.oid = oid;
 		this.value = value;
 		this.critical = critical;
+	}
+
+	public String getOid() {
+		return oid;
+	}
+
+	public byte[] getValue() {
+		return value;
 	}
 }

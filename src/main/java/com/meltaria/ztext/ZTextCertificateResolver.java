@@ -8,10 +8,15 @@ import com.meltaria.ztextcore.core.keystore.KeyStoreManager;
 import com.meltaria.ztextcore.core.tasks.ResultCode;
 import com.meltaria.ztextcore.core.tasks.TaskResult;
 
+import crypto.pki.x509.extensions.CertificateExtension;
+
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -24,7 +29,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -47,15 +54,17 @@ public class ZTextCertificateResolver extends CertificateResolver {
 
 	/**
 	 * Creates a key pair and a self-signed certificate whose subject and issuer are name, such as
-	 * "CN=Ann Lee", and stores them as the own key, replacing an earlier one.
+	 * "CN=Ann Lee", with the subject alternative names among the extensions, and stores them as
+	 * the own key, replacing an earlier one.
 	 *
 	 * @return resultUserKeyCreated, or resultGenerateSecureCertError with the exception
 	 */
 	@Override
-	public TaskResult resolveCertificate(String name, Context context) {
+	public TaskResult resolveCertificate(String name, List<CertificateExtension> extensions,
+			Context context) {
 		try {
 			KeyPair keyPair = generateKeyPair();
-			X509Certificate cert = createSelfSignedCertificate(name, keyPair);
+			X509Certificate cert = createSelfSignedCertificate(name, extensions, keyPair);
 			ZTextKeyProvider.storeOwnKey(context, keyPair.getPrivate(), cert);
 			KeyStoreManager.clearCertificate();
 			return new TaskResult(ResultCode.resultUserKeyCreated);
@@ -70,8 +79,13 @@ public class ZTextCertificateResolver extends CertificateResolver {
 		return generator.generateKeyPair();
 	}
 
-	static X509Certificate createSelfSignedCertificate(String name, KeyPair keyPair)
-			throws Exception {
+	/**
+	 * Each subject alternative name extension's value, a phone number or an e-mail address,
+	 * becomes one name of the certificate's subject alternative names: an e-mail address as an
+	 * rfc822Name, a phone number as a "tel:" URI.
+	 */
+	static X509Certificate createSelfSignedCertificate(String name,
+			List<CertificateExtension> extensions, KeyPair keyPair) throws Exception {
 		X500Name subject = toX500Name(name);
 		long now = System.currentTimeMillis();
 		// The current time in the high bits and random bits below keep serials of one issuer
@@ -82,6 +96,18 @@ public class ZTextCertificateResolver extends CertificateResolver {
 		Date notAfter = new Date(now + validityMillis);
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, serial,
 				notBefore, notAfter, subject, keyPair.getPublic());
+		List<GeneralName> altNames = new ArrayList<GeneralName>();
+		for (CertificateExtension extension : extensions) {
+			if (Extension.subjectAlternativeName.getId().equals(extension.getOid())) {
+				String value = new String(extension.getValue());
+				altNames.add(value.indexOf('@') >= 0 ? new GeneralName(GeneralName.rfc822Name, value)
+						: new GeneralName(GeneralName.uniformResourceIdentifier, "tel:" + value));
+			}
+		}
+		if (!altNames.isEmpty()) {
+			builder.addExtension(Extension.subjectAlternativeName, false,
+					new GeneralNames(altNames.toArray(new GeneralName[0])));
+		}
 		ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA")
 				.build(keyPair.getPrivate());
 		X509CertificateHolder holder = builder.build(signer);

@@ -385,7 +385,9 @@ public class ChangePinActivity extends Activity implements TaskCallback {
         TaskResult result = null;
         KeyResult keyResult = KeyStoreManager.getKeyResult();
 
-        if (keyResult.getStatus() == KeyStatus.resultOk) {
+        if (keyResult.getStatus() == KeyStatus.resultOk && !currentPin.equals(KeyStoreManager.getAlias())) {
+            result = new TaskResult(ResultCode.resultError, getString(StringIds.incorrectPasswordMessage));
+        } else if (keyResult.getStatus() == KeyStatus.resultOk) {
 
             KeyStoreManager.setAlias(newPin);
             KeyStoreManager.setEncrypted(true);

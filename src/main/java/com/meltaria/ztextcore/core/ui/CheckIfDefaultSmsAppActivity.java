@@ -167,6 +167,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    onSaveThreadState(outState);
   }
 
   public void onSaveThreadState(final Bundle b) {

@@ -70,6 +70,7 @@ final class ContactRowView extends RelativeLayout {
         this.primaryView.setText("");
         this.detailView.setText("");
       } else {
+        this.checkedView.setEnabled(true);
         // Only the first number is shown, with its type text in the primary line.
         this.primaryView.setText(((NumberData) data.numbers.get(0)).type);
         this.detailView.setText(((NumberData) data.numbers.get(0)).number);

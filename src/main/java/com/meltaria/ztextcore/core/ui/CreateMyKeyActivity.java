@@ -309,7 +309,7 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		
 		KeyStoreManager.getAlias();
 		
-		TaskResult result = certResolver.resolveCertificate(principal, this);
+		TaskResult result = certResolver.resolveCertificate(principal, subjAltName, this);
 		return result;
 		
 	}

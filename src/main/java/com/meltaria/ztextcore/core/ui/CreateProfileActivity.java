@@ -83,7 +83,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         KeyStoreManager.getAlias();
         // The resolver's result becomes the task result handled by onThreadPostExecute.
         return certificateResolver.resolveCertificate(
-                distinguishedName, this);
+                distinguishedName, subjectAltNames, this);
     }
 
     private TaskResult createPinAndLogin() {

@@ -160,6 +160,7 @@ public class KeyManagementActivity extends Activity implements TaskCallback {
 			keyManagementItemList.add(KeyManagementItem.VIEW_MY_KEY);
 			keyManagementItemList.add(KeyManagementItem.WHO_HAS_MY_KEY);
 			keyManagementItemList.add(KeyManagementItem.WHOS_KEYS_DO_I_HAVE);
+			keyManagementItemList.add(KeyManagementItem.CREATE_MY_KEY);
 			ListView listView = (ListView) findViewById(ViewIds.LV_KEY_MANAGEMENT);
 			adapter = new KeyManagementAdapter(this, keyManagementItemList);
 			listView.setAdapter(adapter);

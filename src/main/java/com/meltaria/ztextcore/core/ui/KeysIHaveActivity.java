@@ -248,9 +248,9 @@ public class KeysIHaveActivity extends Activity implements TaskCallback {
 
 		details.setText(StringIds.showDetails);
 
-		// hide remove button; it is only enabled while contacts are selected
+		// show remove button; it is only enabled while contacts are selected
 		showDetails = false;
-		remove.setVisibility(View.GONE);
+		remove.setVisibility(View.VISIBLE);
 		checkEnableButtons();
 
 		if (!threadTaskRunning) {

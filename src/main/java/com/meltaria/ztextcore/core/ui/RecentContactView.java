@@ -86,8 +86,7 @@ final class RecentContactView extends RelativeLayout {
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE));
 
-        // Each icon accepts either of two codes. Any other value leaves the current image as it
-        // is.
+        // Each icon accepts either of two codes. Any other value clears the image.
         if (messageType == 1 || messageType == 1023) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.incoming_call));
@@ -97,6 +96,8 @@ final class RecentContactView extends RelativeLayout {
         } else if (messageType == 3 || messageType == 1025) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.missed_call));
+        } else {
+            photoView.setImageDrawable(null);
         }
 
         // Rebuilt on every bind with exactly one number whose label is null. This is the object

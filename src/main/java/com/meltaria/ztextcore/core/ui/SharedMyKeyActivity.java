@@ -112,7 +112,7 @@ public class SharedMyKeyActivity extends Activity
 
         Button button = (Button) findViewById(ViewIds.resetListButton);
         
-        button.setVisibility(View.INVISIBLE);
+        button.setVisibility(View.VISIBLE);
         
         // At this point contactInfoList is still empty, so checkButtonEnabled below leaves the
         // reset button disabled until contacts load.

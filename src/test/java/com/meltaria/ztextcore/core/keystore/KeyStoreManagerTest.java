@@ -34,6 +34,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +93,7 @@ public class KeyStoreManagerTest {
 
   @Test
   public void resetKeysWipesKeysContactsAndMessages() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", context);
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
     X509Certificate own = KeyStoreManager.getCertificate(context);
     store(contactCertificate("Bob"), "5551110001");
     KeyStoreManager.storeCertificate(contactCertificate("Bob"), "5551110001",
@@ -124,7 +125,7 @@ public class KeyStoreManagerTest {
 
   @Test
   public void getCertificatePemWrapsTheOwnCertificate() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", context);
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
 
     String pem = KeyStoreManager.getCertificatePem(context);
 

@@ -24,6 +24,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -108,9 +109,13 @@ public class ContactsTest {
   public void contactsWithOneNumberAreTakenAtOnceAndOthersAskWhichNumbers() throws Exception {
     contact("Ann", "5550000001");
     contact("Bob", "5550000002", "5550000003");
+    contact("Cy");
     Activity[] screens = openPicker();
     ListView contacts = list(screens[1], ViewIds.contactListFragment);
-    assertEquals(2, contacts.getAdapter().getCount());
+    assertEquals(3, contacts.getAdapter().getCount());
+    View noNumbers = contacts.getAdapter().getView(2, null, contacts);
+    assertFalse(noNumbers.findViewById(ViewIds.checkedText).isEnabled());
+    assertTrue(contacts.getAdapter().getView(0, noNumbers, contacts).findViewById(ViewIds.checkedText).isEnabled());
     tap(contacts, 0);
     tap(contacts, 1);
     AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();

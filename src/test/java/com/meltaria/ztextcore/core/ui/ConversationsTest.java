@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +116,7 @@ public class ConversationsTest {
   }
 
   private String makeKey(String name) {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=" + name, context);
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=" + name, Collections.emptyList(), context);
     try {
       return KeyStoreManager.getCertificatePem(context);
     } catch (Exception e) {

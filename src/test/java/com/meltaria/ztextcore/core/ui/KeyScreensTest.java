@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyScreensTest {
@@ -49,7 +50,7 @@ public class KeyScreensTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   private X509Certificate makeOwnKey() {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann Lee", context);
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann Lee", Collections.emptyList(), context);
     return KeyStoreManager.getCertificate(context);
   }
 
@@ -106,22 +107,27 @@ public class KeyScreensTest {
   }
 
   @Test
-  public void keyManagementListsThreeRowsThatOpenTheirScreensOnlyWithAnOwnKey() throws Exception {
+  public void keyManagementListsFourRowsThatOpenTheirScreensOnlyWithAnOwnKeyOrCreateOne() throws Exception {
     Activity noKey = AppDriver.launch(KeyManagementActivity.class, null);
     ListView rows = list(noKey, ViewIds.LV_KEY_MANAGEMENT);
-    assertEquals(3, rows.getAdapter().getCount());
+    assertEquals(4, rows.getAdapter().getCount());
     assertEquals(noKey.getString(StringIds.viewMyKeyTitle), rowText(rows, 0, ViewIds.nameText));
     assertEquals(noKey.getString(StringIds.sharedMyKeyTitle), rowText(rows, 1, ViewIds.nameText));
     assertEquals(noKey.getString(StringIds.keysIHaveTitle), rowText(rows, 2, ViewIds.nameText));
     for (int pos = 0; pos < 3; pos++) {
       assertNull(startedByTapping(noKey, pos));
     }
+    assertEquals(noKey.getString(StringIds.createMyKeyTitle), rowText(rows, 3, ViewIds.nameText));
+    assertEquals(CreateMyKeyActivity.class, startedByTapping(noKey, 3));
 
     makeOwnKey();
     Activity withKey = AppDriver.launch(KeyManagementActivity.class, null);
     assertEquals(ViewMyKeyActivity.class, startedByTapping(withKey, 0));
     assertEquals(SharedMyKeyActivity.class, startedByTapping(withKey, 1));
     assertEquals(KeysIHaveActivity.class, startedByTapping(withKey, 2));
+    assertNull(startedByTapping(withKey, 3));
+    assertEquals(withKey.getString(StringIds.KEY_ALERT_CREATE_KEY_FIRST_MSG),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
   }
 
   @Test
@@ -147,7 +153,7 @@ public class KeyScreensTest {
     assertEquals("555-000-0001", rowText(rows, 0, ViewIds.detailText));
 
     Button reset = (Button) screen.findViewById(ViewIds.resetListButton);
-    assertEquals(View.INVISIBLE, reset.getVisibility());
+    assertTrue(reset.isShown());
     assertTrue(reset.isEnabled());
     assertEquals(screen.getString(StringIds.resetListMessage), click(reset));
     answer(DialogInterface.BUTTON_POSITIVE);
@@ -159,9 +165,10 @@ public class KeyScreensTest {
     db.close();
   }
 
-  /** Selects the row and starts the remove screen through the (hidden) remove button. */
+  /** Selects the row and starts the remove screen through the remove button. */
   private static Intent startRemoval(Activity keysIHave, int pos) {
     Button remove = (Button) keysIHave.findViewById(ViewIds.removeButton);
+    assertTrue(remove.isShown());
     assertFalse(remove.isEnabled());
     tap(list(keysIHave, ViewIds.contactListView), pos);
     assertTrue(remove.isEnabled());
@@ -237,8 +244,7 @@ public class KeyScreensTest {
   }
 
   @Test
-  public void createMyKeyChecksTheFormThenReplacesTheOwnKey() {
-    // KeyManagementActivity never lists CREATE_MY_KEY, so the screen is started directly.
+  public void createMyKeyChecksTheFormThenReplacesTheOwnKey() throws Exception {
     X509Certificate before = makeOwnKey();
     Activity form = AppDriver.launch(CreateMyKeyActivity.class, null);
     String[][] cases = {
@@ -263,6 +269,7 @@ public class KeyScreensTest {
     X509Certificate after = KeyStoreManager.getCertificate(context);
     assertNotEquals(before, after);
     assertEquals("CN=Bo Ray", CertificateUtil.subjectName(after));
+    assertEquals("[[6, tel:5551234567], [1, bo@example.com]]", String.valueOf(after.getSubjectAlternativeNames()));
     answer(DialogInterface.BUTTON_POSITIVE);
     assertTrue(form.isFinishing());
   }

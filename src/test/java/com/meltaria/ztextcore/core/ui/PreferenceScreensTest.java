@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -228,7 +229,7 @@ public class PreferenceScreensTest {
 
   @Test
   public void savedIdentityKeysAreListedWithNumberAndFingerprint() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Bob", context);
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=Bob", Collections.emptyList(), context);
     ContentValues identity = new ContentValues();
     identity.put("recipient", "5551234567");
     identity.put("key", KeyStoreManager.getCertificatePem(context));

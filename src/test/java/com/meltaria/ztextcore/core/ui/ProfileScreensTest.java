@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 
@@ -67,6 +69,8 @@ public class ProfileScreensTest {
 
     assertEquals(null, createProfile(form, "Ann Lee", "555-123-4567", "ann@example.com"));
     assertEquals("CN=Ann Lee", CertificateUtil.subjectName(KeyStoreManager.getCertificate(context)));
+    assertEquals("[[6, tel:555-123-4567], [1, ann@example.com]]",
+        String.valueOf(KeyStoreManager.getCertificate(context).getSubjectAlternativeNames()));
     Activity next = AppDriver.follow(form);
     assertEquals(SetSecureMessageSettingsActivity.class, next.getClass());
   }
@@ -79,7 +83,7 @@ public class ProfileScreensTest {
     click(login, ViewIds.okButton);
     assertEquals(CreateProfileActivity.class, AppDriver.follow(login).getClass());
 
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", context);
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
     PreferenceManager.getDefaultSharedPreferences(context).edit()
         .putString("SentSecureMessageExpireTimePreference", ExpireTime.OneHour.name()).commit();
     login = AppDriver.launch(LoginActivity.class, null);
@@ -89,8 +93,15 @@ public class ProfileScreensTest {
   }
 
   @Test
-  public void changePinRefusesDifferentPinsAndChangesMatchingOnes() {
+  public void changePinRefusesAWrongOldPinAndDifferentPinsAndChangesMatchingOnes() {
+    KeyStoreManager.setAlias("1111"); // the PIN that the user logged in with
     Activity change = AppDriver.launch(ChangePinActivity.class, null);
+    type(change, ViewIds.pinOld, "9999");
+    type(change, ViewIds.pinNew, "2222");
+    type(change, ViewIds.pinConfirm, "2222");
+    assertEquals(change.getString(StringIds.incorrectPasswordMessage), click(change, ViewIds.buttonOk));
+    assertEquals("1111", KeyStoreManager.getAlias());
+
     type(change, ViewIds.pinOld, "1111");
     type(change, ViewIds.pinNew, "2222");
     type(change, ViewIds.pinConfirm, "3333");

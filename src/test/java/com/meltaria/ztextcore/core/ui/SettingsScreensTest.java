@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -86,7 +88,7 @@ public class SettingsScreensTest {
 
   @Test
   public void factoryResetAsksTwiceWipesEverythingAndRestartsTheApp() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", context);
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
     KeyStoreManager.storeCertificate(KeyStoreManager.getCertificate(context), "5551234567",
         new KeyStoreConfig(), context, true);
     DatabaseManager db = new DatabaseManager().open(context);

@@ -13,8 +13,13 @@ import com.meltaria.ztextcore.core.MmsApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,8 +42,16 @@ public class StartTest {
   }
 
   @Test
+  public void aCheckRecreatedWhileRunningIsNotStartedAgain() {
+    ArrayList<Runnable> tasks = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+    Robolectric.buildActivity(CheckIfDefaultSmsAppActivity.class).setup().recreate();
+    assertEquals(1, tasks.size());
+  }
+
+  @Test
   public void withAKeyTheExpiryTimeIsAskedOnceThenTheConversationListOpens() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", RuntimeEnvironment.getApplication());
+    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), RuntimeEnvironment.getApplication());
     assertEquals(SetSecureMessageSettingsActivity.class, startApp().getClass());
 
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
