@@ -119,8 +119,10 @@ public class ContactStore{
         else {
             
             // On update, flags are only raised: a false argument leaves a stored 1 in place, and a
-            // null name keeps the stored name.
+            // null name keeps the stored name. The unchanged number keeps the values from being
+            // empty, which update rejects.
             ContentValues values = new ContentValues();
+            values.put("number", phoneNumber);
             
             if ( name != null ) 
                 values.put("name", name);

@@ -3,6 +3,7 @@ package com.meltaria.ztextcore.core.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.meltaria.ztextcore.core.MmsApp;
@@ -187,12 +188,13 @@ public class SecureMessageStore {
 	public static void storeMessage(DatabaseManager databaseManager,
 			SignedMessageItem signedMessageItem) {
 
-		// Insert only if x509_user_cert_saved is not set in the record
-		if (!isCertSaved(databaseManager, signedMessageItem.getMsgId(),
-				signedMessageItem.getBoxId(), signedMessageItem.getMessageDate())) {
+		// Insert only if no record holds the msg_id, box_id and message_date tuple
+		if (DatabaseUtils.queryNumEntries(databaseManager.getDatabase(), "securemessageitem",
+				"msg_id = ? AND box_id = ? AND message_date = ?", new String[] {
+						Long.toString(signedMessageItem.getMsgId()),
+						Integer.toString(signedMessageItem.getBoxId()),
+						Long.toString(signedMessageItem.getMessageDate()) }) == 0) {
 			// The flag is set before inserting, so the new row records x509_user_cert_saved=1.
-			// isCertSaved is also false when a row for the tuple exists with the flag at 0, and
-			// then another row is inserted.
 			signedMessageItem.setX509UserCertSaved(true);
 			insertMessage(databaseManager, signedMessageItem);
 		} else {
@@ -206,7 +208,7 @@ public class SecureMessageStore {
 
 			// do update here
 			values.put("x509_user_cert_saved", 1);
-			// Matches the same msg_id, box_id and message_date tuple that isCertSaved checked,
+			// Matches the same msg_id, box_id and message_date tuple that was counted above,
 			// with the numbers as decimal strings to match the text columns.
 			String whereClause = "msg_id = ? AND "
 					+ "box_id = ? AND "

@@ -66,6 +66,14 @@ public class ContactStoreTest {
   }
 
   @Test
+  public void saveContactForAKnownNumberWithNothingToChangeKeepsTheRow() {
+    ContactStore.saveContact(db, "Ann", "5551110001", true, false, false);
+
+    assertEquals(1, ContactStore.saveContact(db, null, "5551110001", false, false, false));
+    assertEquals("Ann", ContactStore.findByNumber(db, "5551110001").getName());
+  }
+
+  @Test
   public void findByNumberOfAnUnknownNumberGivesAnEmptyContact() {
     ContactStore.saveContact(db, "Ann", "5551110001", true, true, true);
 

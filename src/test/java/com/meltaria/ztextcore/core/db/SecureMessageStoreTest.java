@@ -124,6 +124,16 @@ public class SecureMessageStoreTest {
   }
 
   @Test
+  public void storeMessageMarksAStoredRowWithoutTheFlag() {
+    SecureMessageStore.saveIfMissing(db, item(7, "hash-a", "text a"), "hash-a");
+
+    SecureMessageStore.storeMessage(db, item(7, "hash-a", "text a"));
+
+    assertEquals(1, messages());
+    assertTrue(SecureMessageStore.isCertSaved(db, 7, 1, 1000));
+  }
+
+  @Test
   public void saveIfMissingSkipsAStoredHash() {
     SecureMessageStore.saveIfMissing(db, item(7, "hash-a", "text a"), "hash-a");
 
