@@ -32,9 +32,13 @@ public final class BloomFilter {
     // The whole file is the bit array, so its byte length times 8 is the number of bits.
     this.sizeBytes = file.length();
     // The mapping is read-only, and FileChannel.map rejects files larger than Integer.MAX_VALUE
-    // bytes.
-    this.bits = new FileInputStream(file).getChannel()
-        .map(FileChannel.MapMode.READ_ONLY, 0, sizeBytes);
+    // bytes. It stays valid after the stream and its channel are closed.
+    FileInputStream inputStream = new FileInputStream(file);
+    try {
+      this.bits = inputStream.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, sizeBytes);
+    } finally {
+      inputStream.close();
+    }
     this.hashCount = hashCount;
   }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ts.util.PhoneNumbers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -65,8 +66,13 @@ public final class DirectoryCache {
     try {
       // A missing directory.stat makes openFileInput throw an IOException, which falls through to
       // the empty state below.
-      DirectoryRecord record =
-          DirectoryRecord.read(context.openFileInput("directory.stat"));
+      FileInputStream inputStream = context.openFileInput("directory.stat");
+      DirectoryRecord record;
+      try {
+        record = DirectoryRecord.read(inputStream);
+      } finally {
+        inputStream.close();
+      }
       if (record == null) {
         // The empty state has no file and version "0", so containsNumber returns false for every
         // number.
@@ -81,7 +87,8 @@ public final class DirectoryCache {
   }
 
   /**
-   * Update the cache with a new version, deleting the previous data file.
+   * Update the cache with a new version, deleting the previous data file unless the new one has
+   * the same path.
    *
    * @param file The updated Directory data file.
    * @param capacity The capacity of the Directory data's BloomFilter.
@@ -90,8 +97,9 @@ public final class DirectoryCache {
    */
   public synchronized void update(File file, long capacity, int hashCount,
       String version) {
-    // The old data file is deleted before the fields switch, even if the new state is never saved.
-    if (this.file != null) {
+    // The old data file is deleted before the fields switch, even if the new state is never saved;
+    // a new file at the same path is kept.
+    if (this.file != null && !this.file.equals(file)) {
       this.file.delete();
     }
     this.file = file;
@@ -106,11 +114,14 @@ public final class DirectoryCache {
       try {
         // Mode 0 is MODE_PRIVATE, which overwrites the file on each update.
         FileOutputStream outputStream = context.openFileOutput("directory.stat", 0);
-        new DirectoryRecord(this.file.getAbsolutePath(), this.capacity,
-            this.hashCount, this.version).write(outputStream);
-        // After a write error the new state is in memory, but directory.stat may hold old or
-        // partial data.
-        outputStream.close();
+        try {
+          new DirectoryRecord(this.file.getAbsolutePath(), this.capacity,
+              this.hashCount, this.version).write(outputStream);
+        } finally {
+          // After a write error the new state is in memory, but directory.stat may hold old or
+          // partial data.
+          outputStream.close();
+        }
       } catch (IOException e) {
       }
     }

@@ -88,6 +88,18 @@ public class DirectoryTest {
   }
 
   @Test
+  public void containsNumberLeavesNoFileOpen() throws Exception {
+    DirectoryCache cache = DirectoryCache.getInstance(context);
+    cache.update(filterFile("directory.data", 64, "+15551234567"), 10, hashCount, "1");
+    cache.containsNumber("(555) 123-4567");
+    int before = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 200; i++) {
+      cache.containsNumber("(555) 123-4567");
+    }
+    assertTrue(new File("/proc/self/fd").list().length - before < 20);
+  }
+
+  @Test
   public void updateDeletesTheOldFileAndIsKeptForTheNextLoad() throws Exception {
     File old = filterFile("old.data", 64, "+15551234567");
     DirectoryCache.getInstance(context).update(old, 10, hashCount, "1");
@@ -100,6 +112,15 @@ public class DirectoryTest {
     DirectoryCache loaded = DirectoryCache.getInstance(context);
     assertTrue(loaded.containsNumber("(555) 765-4321"));
     assertFalse(loaded.containsNumber("(555) 123-4567"));
+  }
+
+  @Test
+  public void updateToANewFileAtTheSamePathKeepsIt() throws Exception {
+    DirectoryCache cache = DirectoryCache.getInstance(context);
+    cache.update(filterFile("directory.data", 64, "+15551234567"), 10, hashCount, "1");
+    cache.update(filterFile("directory.data", 64, "+15557654321"), 10, hashCount, "2");
+
+    assertTrue(cache.containsNumber("(555) 765-4321"));
   }
 
   @Test
