@@ -27,7 +27,8 @@ import java.security.cert.X509Certificate;
  * Supplies the user's own key: the private-key entry under CryptoConstants.signingKeyAlias in the
  * file encryption_keystore of the app-private keystore directory. Contacts' certificates are
  * trusted certificate entries of the same file, under their phone numbers. The file is read through
- * KeyStoreConfig and KeyStoreLoader with CryptoConstants.keyStorePassword.
+ * KeyStoreConfig and KeyStoreLoader with KeyStoreManager.getPassword, which also protects the own
+ * private-key entry.
  */
 public class ZTextKeyProvider extends KeyProvider {
 
@@ -46,7 +47,7 @@ public class ZTextKeyProvider extends KeyProvider {
 		KeyStoreConfig config = new KeyStoreConfig();
 		config.initDefaults();
 		config.setPath(getKeyStoreFile(context).getAbsolutePath());
-		config.setPassword(CryptoConstants.keyStorePassword);
+		config.setPassword(KeyStoreManager.getPassword(context));
 		KeyStoreLoader.load(config);
 		return config.getKeyStore();
 	}
@@ -58,11 +59,15 @@ public class ZTextKeyProvider extends KeyProvider {
 	static void storeOwnKey(Context context, PrivateKey privateKey, X509Certificate cert)
 			throws IOException, GeneralSecurityException {
 		KeyStore ks = loadKeyStore(context);
-		ks.setKeyEntry(CryptoConstants.signingKeyAlias, privateKey,
-				CryptoConstants.keyStorePassword, new Certificate[] { cert });
+		char[] password = KeyStoreManager.getPassword(context);
+		ks.setKeyEntry(CryptoConstants.signingKeyAlias, privateKey, password,
+				new Certificate[] { cert });
 		FileOutputStream fos = new FileOutputStream(getKeyStoreFile(context));
-		ks.store(fos, CryptoConstants.keyStorePassword);
-		fos.close();
+		try {
+			ks.store(fos, password);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -75,7 +80,7 @@ public class ZTextKeyProvider extends KeyProvider {
 			return null;
 		}
 		return (KeyStore.PrivateKeyEntry) ks.getEntry(CryptoConstants.signingKeyAlias,
-				new KeyStore.PasswordProtection(CryptoConstants.keyStorePassword));
+				new KeyStore.PasswordProtection(KeyStoreManager.getPassword(context)));
 	}
 
 	@Override

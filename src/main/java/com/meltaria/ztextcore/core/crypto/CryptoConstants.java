@@ -7,7 +7,8 @@ package com.meltaria.ztextcore.core.crypto;
  */
 public final class CryptoConstants {
     /**
-     * Password for the key store.
+     * The fixed password that key stores were once written with. It is only used to open such
+     * files once and store them again under KeyStoreManager.getPassword.
      */
     public static final char[] keyStorePassword="hello".toCharArray();
     

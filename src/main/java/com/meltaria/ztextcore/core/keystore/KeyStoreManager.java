@@ -1,12 +1,14 @@
 package com.meltaria.ztextcore.core.keystore;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import crypto.store.Base64Encoder;
 import crypto.store.KeyStoreConfig;
 import crypto.store.KeyStoreLoader;
 
 import com.meltaria.ztextcore.core.MmsApp;
+import com.meltaria.ztextcore.core.crypto.CryptoConstants;
 import com.meltaria.ztextcore.core.db.ContactStore;
 import com.meltaria.ztextcore.core.db.DatabaseManager;
 import com.meltaria.ztextcore.core.db.SecureMessageStore;
@@ -15,15 +17,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -56,6 +61,57 @@ public final class KeyStoreManager {
 	}
     
     /**
+     * The password of both keystores, made at random once per install and kept in the app-private
+     * preferences file keystore_password, apart from the default preferences that a reset clears.
+     * When it is made, each keystore file that already exists, written with the earlier fixed
+     * CryptoConstants.keyStorePassword, is stored again under it, key entries included; each is
+     * written beside the file first and then renamed over it. If any of this fails, the fixed
+     * password is returned and nothing is saved, so the files stay readable and the next call
+     * tries again.
+     */
+    public static synchronized char[] getPassword(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("keystore_password", Context.MODE_PRIVATE);
+		String password = prefs.getString("password", null);
+		if (password == null) {
+			password = new BigInteger(130, new SecureRandom()).toString(32);
+			File[] keystores = { new File(getKeyStoreDir(context), "encryption_keystore"),
+					new File(getKeyStoreDir(context), "signing_keystore") };
+			try {
+				for (File keystore : keystores) {
+					if (keystore.isFile()) {
+						KeyStoreConfig config = new KeyStoreConfig();
+						config.setPath(keystore.getAbsolutePath());
+						config.setPassword(CryptoConstants.keyStorePassword);
+						KeyStoreLoader.load(config);
+						KeyStore ks = config.getKeyStore();
+						for (String alias : Collections.list(ks.aliases())) {
+							if (ks.isKeyEntry(alias)) {
+								ks.setKeyEntry(alias, ks.getKey(alias, CryptoConstants.keyStorePassword),
+										password.toCharArray(), ks.getCertificateChain(alias));
+							}
+						}
+						FileOutputStream fos = new FileOutputStream(keystore.getPath() + ".new");
+						try {
+							ks.store(fos, password.toCharArray());
+						} finally {
+							fos.close();
+						}
+					}
+				}
+				for (File keystore : keystores) {
+					if (keystore.isFile() && !new File(keystore.getPath() + ".new").renameTo(keystore)) {
+						throw new IOException("Cannot replace " + keystore);
+					}
+				}
+			} catch(Exception e) {
+				return CryptoConstants.keyStorePassword;
+			}
+			prefs.edit().putString("password", password).commit();
+		}
+		return password.toCharArray();
+	}
+    
+    /**
      * Skips the reserved alias "securemessengersmskey". Any load failure yields an empty list. The
      * list holds Strings.
      */
@@ -71,7 +127,7 @@ public final class KeyStoreManager {
 			KeyStoreConfig config = new KeyStoreConfig();
 			config.initDefaults();
 			config.setPath(keystore.getAbsolutePath());
-			config.setPassword("hello".toCharArray());
+			config.setPassword(getPassword(context));
 			KeyStoreLoader.load(config);
 			KeyStore ks = config.getKeyStore();
 			Enumeration<String> x = ks.aliases();
@@ -105,15 +161,19 @@ public final class KeyStoreManager {
 			KeyStoreConfig config = new KeyStoreConfig();
 			config.initDefaults();
 			config.setPath(keystore.getAbsolutePath());
-			config.setPassword("hello".toCharArray());
+			char[] password = getPassword(context);
+			config.setPassword(password);
 			KeyStoreLoader.load(config);
 			KeyStore ks = config.getKeyStore();
 			
 			ks.deleteEntry(alias);
 			
 			FileOutputStream fos = new FileOutputStream(keystore);
-	        ks.store(fos, "hello".toCharArray());
-	        fos.close();
+	        try {
+	        	ks.store(fos, password);
+	        } finally {
+	        	fos.close();
+	        }
     	} catch(Exception e) {
     	}
     }
@@ -131,7 +191,8 @@ public final class KeyStoreManager {
 		}
 		config.initDefaults();
 		config.setPath(keystore.getAbsolutePath());
-		config.setPassword("hello".toCharArray());
+		char[] password = getPassword(context);
+		config.setPassword(password);
 		KeyStoreLoader.load(config);
 		KeyStore ks = config.getKeyStore();
 		Enumeration<String> x = ks.aliases();
@@ -141,8 +202,11 @@ public final class KeyStoreManager {
 		ks.setCertificateEntry(alias, cert);
 		
 		 FileOutputStream fos = new FileOutputStream(keystore);
-         ks.store(fos, "hello".toCharArray());
-         fos.close();
+         try {
+         	ks.store(fos, password);
+         } finally {
+         	fos.close();
+         }
 	}
     
     public static void setEncrypted(boolean encrypted) {
@@ -186,7 +250,7 @@ public final class KeyStoreManager {
 			KeyStoreConfig config = new KeyStoreConfig();
 			config.initDefaults();
 			config.setPath(keystore.getAbsolutePath());
-			config.setPassword("hello".toCharArray());
+			config.setPassword(getPassword(context));
 			try {
 				KeyStoreLoader.load(config);
 				KeyStore ks = config.getKeyStore();
@@ -225,7 +289,8 @@ public final class KeyStoreManager {
 			KeyStoreConfig config = new KeyStoreConfig();
 			config.initDefaults();
 			config.setPath(keystore.getAbsolutePath());
-			config.setPassword("hello".toCharArray());
+			char[] password = getPassword(context);
+			config.setPassword(password);
 			KeyStoreLoader.load(config);
 			KeyStore ks = config.getKeyStore();
 			
@@ -235,8 +300,11 @@ public final class KeyStoreManager {
 			}
 			
 			FileOutputStream fos = new FileOutputStream(keystore);
-	        ks.store(fos, "hello".toCharArray());
-	        fos.close();
+	        try {
+	        	ks.store(fos, password);
+	        } finally {
+	        	fos.close();
+	        }
 	       
 	        
     	} catch(Exception e) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.meltaria.ztextcore.core.MmsApp;
+import com.meltaria.ztextcore.core.crypto.CryptoConstants;
 import com.meltaria.ztextcore.core.crypto.Pkcs7Util;
 import com.meltaria.ztextcore.core.db.ContactStore;
 import com.meltaria.ztextcore.core.db.DatabaseManager;
@@ -28,10 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Collections;
@@ -50,7 +56,10 @@ public class KeyStoreManagerTest {
   private static X509Certificate contactCertificate(String name) throws Exception {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
     generator.initialize(256);
-    KeyPair pair = generator.generateKeyPair();
+    return certificate(name, generator.generateKeyPair());
+  }
+
+  private static X509Certificate certificate(String name, KeyPair pair) throws Exception {
     X500Name subject = new X500Name("CN=" + name);
     long now = System.currentTimeMillis();
     return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
@@ -68,6 +77,45 @@ public class KeyStoreManagerTest {
     X509Certificate bob = contactCertificate("Bob");
     store(bob, "5551110001");
 
+    assertEquals(bob, KeyStoreManager.loadCertificate("5551110001", context, true));
+  }
+
+  private KeyStore open(char[] password) throws Exception {
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(
+        new File(KeyStoreManager.getKeyStoreDir(context), "encryption_keystore"))) {
+      ks.load(in, password);
+    }
+    return ks;
+  }
+
+  @Test
+  public void theKeyStoreFileOpensOnlyWithTheInstallsOwnPassword() throws Exception {
+    store(contactCertificate("Bob"), "5551110001");
+
+    assertThrows(Exception.class, () -> open(CryptoConstants.keyStorePassword));
+    assertTrue(open(KeyStoreManager.getPassword(context)).containsAlias("5551110001"));
+  }
+
+  @Test
+  public void aKeyStoreFileWrittenWithTheOldPasswordIsStillRead() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+    generator.initialize(256);
+    KeyPair pair = generator.generateKeyPair();
+    X509Certificate own = certificate("Ann", pair);
+    X509Certificate bob = contactCertificate("Bob");
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setKeyEntry(CryptoConstants.signingKeyAlias, pair.getPrivate(),
+        CryptoConstants.keyStorePassword, new Certificate[] {own});
+    ks.setCertificateEntry("5551110001", bob);
+    try (FileOutputStream out = new FileOutputStream(
+        new File(KeyStoreManager.getKeyStoreDir(context), "encryption_keystore"))) {
+      ks.store(out, CryptoConstants.keyStorePassword);
+    }
+
+    assertEquals(pair.getPrivate(), KeyStoreManager.getPrivateKey(context));
+    assertEquals(own, KeyStoreManager.getCertificate(context));
     assertEquals(bob, KeyStoreManager.loadCertificate("5551110001", context, true));
   }
 
