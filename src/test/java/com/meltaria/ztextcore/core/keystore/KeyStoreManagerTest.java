@@ -52,11 +52,16 @@ public class KeyStoreManagerTest {
     KeyStoreManager.clearCertificate(); // the own certificate is cached in a static field
   }
 
-  /** A contact's certificate; an EC key is quick to make. */
-  private static X509Certificate contactCertificate(String name) throws Exception {
+  /** An EC key pair, quick to make. */
+  private static KeyPair keyPair() throws Exception {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
     generator.initialize(256);
-    return certificate(name, generator.generateKeyPair());
+    return generator.generateKeyPair();
+  }
+
+  /** A contact's certificate. */
+  private static X509Certificate contactCertificate(String name) throws Exception {
+    return certificate(name, keyPair());
   }
 
   private static X509Certificate certificate(String name, KeyPair pair) throws Exception {
@@ -99,9 +104,7 @@ public class KeyStoreManagerTest {
 
   @Test
   public void aKeyStoreFileWrittenWithTheOldPasswordIsStillRead() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-    generator.initialize(256);
-    KeyPair pair = generator.generateKeyPair();
+    KeyPair pair = keyPair();
     X509Certificate own = certificate("Ann", pair);
     X509Certificate bob = contactCertificate("Bob");
     KeyStore ks = KeyStore.getInstance("PKCS12");
