@@ -40,7 +40,7 @@ public class KeyManagementActivity extends Activity implements TaskCallback {
 	private static final String			TAG								= KeyManagementActivity.class.getName();
 
 	private AdapterView.OnItemClickListener onListClick = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView parent, View view, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes keyManagementItemList, which holds KeyManagementItem values in
 			// display order.
 			KeyManagementItem item = (KeyManagementItem) keyManagementItemList.get(position);

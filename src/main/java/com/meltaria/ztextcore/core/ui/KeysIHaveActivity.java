@@ -58,9 +58,9 @@ public class KeysIHaveActivity extends Activity implements TaskCallback {
 	 * same list.
 	 */
 	private AdapterView.OnItemClickListener onListClick = new AdapterView.OnItemClickListener() {
-		public final void onItemClick(AdapterView param1, View param2, int param3, long param4) {
+		public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			/* get current contact item */
-			ContactInfo info = (ContactInfo) contactInfoList.get(param3);
+			ContactInfo info = (ContactInfo) contactInfoList.get(position);
 			/* toggle checkbox selection */
 			info.setSelected(!info.isSelected());
 			/* Invalidate adapter data */

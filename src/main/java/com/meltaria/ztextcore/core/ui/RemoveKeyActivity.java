@@ -66,7 +66,7 @@ public class RemoveKeyActivity extends Activity implements TaskCallback
      * Toggles the tapped contact's selection, redraws the list and updates the remove button.
      */
     private AdapterView.OnItemClickListener onListClick = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView parent, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    	  ContactInfo info = (ContactInfo) contactInfoList.get(position);
 	    	  info.setSelected(!info.isSelected());
 	    	  adapter.notifyDataSetInvalidated();

@@ -61,12 +61,12 @@ public class SharedMyKeyActivity extends Activity
     private AdapterView.OnItemClickListener onListClick = 
                         new AdapterView.OnItemClickListener() {
                 @Override
-                public final void onItemClick(AdapterView arg0, View arg1, 
-                                                        int arg2, long arg3) {
-                    // arg2 is the row position and indexes contactInfoList directly, so the
+                public final void onItemClick(AdapterView<?> parent, View view, 
+                                                        int position, long id) {
+                    // position is the row position and indexes contactInfoList directly, so the
                     // adapter must wrap this same list.
                     ContactInfo contactInfo = 
-                                (ContactInfo) contactInfoList.get(arg2);
+                                (ContactInfo) contactInfoList.get(position);
                     contactInfo.setSelected(!contactInfo.isSelected());
                     adapter.notifyDataSetInvalidated();
                 }
