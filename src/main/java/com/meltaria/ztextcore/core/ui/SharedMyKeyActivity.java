@@ -42,10 +42,10 @@ public class SharedMyKeyActivity extends Activity
     private DialogInterface.OnClickListener alertDialogResetListListener = 
             new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface arg0, int which) {
+                public final void onClick(DialogInterface dialog, int which) {
                     // The dialog is dismissed for either button; only the positive one starts the
                     // reset.
-                    arg0.dismiss();
+                    dialog.dismiss();
                     switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         startThreadTask(OperationType.RESET_LIST);
