@@ -217,15 +217,15 @@ public class SharedMyKeyActivity extends Activity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outcicoleState) {
-        super.onSaveInstanceState(outcicoleState);
-        onSaveThreadState(outcicoleState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        onSaveThreadState(outState);
 
     }
 
-    public void onSaveThreadState(Bundle outcicoleState) {
+    public void onSaveThreadState(Bundle outState) {
         // This key must match the one read in onRestoreThreadState.
-        outcicoleState.putBoolean("threadTaskRunning", threadTaskRunning);
+        outState.putBoolean("threadTaskRunning", threadTaskRunning);
         MmsApp mmsApp = MmsApp.getInstance();
         // The progress is dismissed on every save, whether or not a task is running.
         mmsApp.dismissProgress();
