@@ -246,7 +246,7 @@ public class SharedMyKeyActivity extends Activity
         super.onStop();
     }
     
-    private TaskResult ResetList() {
+    private TaskResult resetList() {
         
         // Database access from both tasks is serialized on the shared DatabaseManager lock.
         synchronized (DatabaseManager.lock) {
@@ -315,7 +315,7 @@ public class SharedMyKeyActivity extends Activity
                 break;
                 
             case RESET_LIST:
-                result = ResetList();
+                result = resetList();
                 break;
 
             default:
