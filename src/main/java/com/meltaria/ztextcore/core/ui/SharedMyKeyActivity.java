@@ -387,9 +387,9 @@ public class SharedMyKeyActivity extends Activity
                 (LinearLayout) findViewById(ViewIds.contentLayout);
         
         // Only direct children are toggled; nested views keep their own state.
-        for (int child = 0; child < linearLayout.getChildCount(); child++) {
-            View view = linearLayout.getChildAt(child);
-            view.setEnabled(enabled);
+        for (int i = 0; i < linearLayout.getChildCount(); i++) {
+            View child = linearLayout.getChildAt(i);
+            child.setEnabled(enabled);
         }
         linearLayout.setEnabled(enabled);
     }
