@@ -347,8 +347,7 @@ public class KeysIHaveActivity extends Activity implements TaskCallback {
 	public void onRestoreThreadState(Bundle savedInstanceState) {
 		threadTaskRunning        = savedInstanceState.getBoolean("threadTaskRunning");
 		if (threadTaskRunning) {
-			MmsApp app = MmsApp.getInstance();
-			app.detachKeyStore(this, this);
+			MmsApp.getInstance().detachKeyStore(this, this);
 		}
 	}
 

@@ -190,8 +190,7 @@ public class SharedMyKeyActivity extends Activity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bReturn = false;
-        return bReturn;
+        return false;
     }
     
     @Override
@@ -204,8 +203,7 @@ public class SharedMyKeyActivity extends Activity
         threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
         // Only when a task was in flight at save time.
         if (threadTaskRunning) {
-            MmsApp mmsApp = MmsApp.getInstance();
-            mmsApp.detachKeyStore(this, this);
+            MmsApp.getInstance().detachKeyStore(this, this);
 
         }
     }
@@ -226,9 +224,8 @@ public class SharedMyKeyActivity extends Activity
     public void onSaveThreadState(Bundle outState) {
         // This key must match the one read in onRestoreThreadState.
         outState.putBoolean("threadTaskRunning", threadTaskRunning);
-        MmsApp mmsApp = MmsApp.getInstance();
         // The progress is dismissed on every save, whether or not a task is running.
-        mmsApp.dismissProgress();
+        MmsApp.getInstance().dismissProgress();
     }
 
 
@@ -282,8 +279,7 @@ public class SharedMyKeyActivity extends Activity
             threadTaskRunning = false;
         }
 
-        MmsApp mmsApp = MmsApp.getInstance();
-        mmsApp.reset();
+        MmsApp.getInstance().reset();
                 
         switch (result.getResultCode()) {
             case resultContactsLoaded:                
