@@ -75,18 +75,18 @@ public class KeysIHaveActivity extends Activity implements TaskCallback {
 	 * first selected one, and a null list leaves the button disabled.
 	 */
 	final void checkEnableButtons() {
-		boolean boton = false;
+		boolean anySelected = false;
 
 		Button remove = (Button) findViewById(ViewIds.removeButton);
 		if (contactInfoList != null) {
-			int key_count;
-			for (key_count = 0; key_count < contactInfoList.size() && !boton; key_count++) {
-				if ((((ContactInfo) contactInfoList.get(key_count)).isSelected())) {
-					boton = true;
+			int i;
+			for (i = 0; i < contactInfoList.size() && !anySelected; i++) {
+				if ((((ContactInfo) contactInfoList.get(i)).isSelected())) {
+					anySelected = true;
 				}
 			}
 		}
-		remove.setEnabled(boton);
+		remove.setEnabled(anySelected);
 	}
 
 	/**
