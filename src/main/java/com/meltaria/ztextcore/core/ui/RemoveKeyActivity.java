@@ -291,7 +291,7 @@ public class RemoveKeyActivity extends Activity implements TaskCallback
         if (savedInstanceState != null)
             onRestoreThreadState(savedInstanceState);       
         
-        Button buttonk = (Button) findViewById(ViewIds.removeButton);  
+        Button removeButton = (Button) findViewById(ViewIds.removeButton);  
 
  		Intent startingIntent = getIntent();
  		// A missing "RemoveKeyList" extra gives an empty list instead of null, so the adapter and
@@ -303,7 +303,7 @@ public class RemoveKeyActivity extends Activity implements TaskCallback
  		
  		initializeContactInfoDisplay();
 
-        buttonk.setOnClickListener(new View.OnClickListener()
+        removeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View arg0)
@@ -312,9 +312,9 @@ public class RemoveKeyActivity extends Activity implements TaskCallback
             }
         });
         
-        ImageView btnTrustInfo = (ImageView)view.findViewById(ViewIds.actionBarIcon);
+        ImageView icon = (ImageView)view.findViewById(ViewIds.actionBarIcon);
         {
-        	btnTrustInfo.setImageResource(DrawableIds.actionBarIcon);
+        	icon.setImageResource(DrawableIds.actionBarIcon);
         }
 
         LinearLayout linearLayout = (LinearLayout)view.findViewById(ViewIds.actionBarBack);
