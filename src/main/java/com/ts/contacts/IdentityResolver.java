@@ -14,7 +14,7 @@ public abstract class IdentityResolver {
   
   public static IdentityResolver create(Context context) {
     // API level 14 or newer gets the modern resolver.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return new ModernIdentityResolver(context);
     } else {
       return new LegacyIdentityResolver(context);

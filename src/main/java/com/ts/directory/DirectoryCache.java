@@ -113,7 +113,7 @@ public final class DirectoryCache {
     if (this.file != null) {
       try {
         // Mode 0 is MODE_PRIVATE, which overwrites the file on each update.
-        FileOutputStream outputStream = context.openFileOutput("directory.stat", 0);
+        FileOutputStream outputStream = context.openFileOutput("directory.stat", Context.MODE_PRIVATE);
         try {
           new DirectoryRecord(this.file.getAbsolutePath(), this.capacity,
               this.hashCount, this.version).write(outputStream);
