@@ -107,7 +107,6 @@ public final class DirectoryCache {
     this.hashCount = hashCount;
     this.version = version;
 
-    Context context = this.context;
     // Only a non-null file is persisted, so after a null update directory.stat keeps its previous
     // contents.
     if (this.file != null) {
