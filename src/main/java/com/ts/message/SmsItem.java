@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import com.ts.text.AddressUtils;
 import com.ts.recipients.Recipient;
 import com.ts.recipients.Recipients;
+import com.ts.service.SendReceiveService;
 
 /**
  * A non-MMS message row.
@@ -21,8 +22,8 @@ public final class SmsItem extends MessageRow {
     // map the raw type value to 0..3
     super(context, duration, status, recipients, sender, timestamp,
         expiresAt, dateSent, (type == -1) ? 0
-            : (type >= 64) ? 3
-                : (type >= 32) ? 2
+            : (type >= SendReceiveService.TYPE_SEND_FAILED) ? 3
+                : (type >= SendReceiveService.TYPE_SENT) ? 2
                     : 1, messageId);
   }
 
