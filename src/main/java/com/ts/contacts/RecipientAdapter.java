@@ -61,9 +61,9 @@ public final class RecipientAdapter extends ResourceCursorAdapter {
     name.setText(cursor.getString(5));
     
     TextView label = (TextView)view.findViewById(ViewIds.labelText);
-    int phoneId = cursor.getInt(2);
+    int type = cursor.getInt(2);
     String typeLabel = cursor.getString(4);
-    CharSequence phoneType = accessor.getTypeLabel(this.context, phoneId, typeLabel);
+    CharSequence phoneType = accessor.getTypeLabel(this.context, type, typeLabel);
     label.setText(phoneType);
     
     TextView phone = (TextView)view.findViewById(ViewIds.numberText);
@@ -90,8 +90,8 @@ public final class RecipientAdapter extends ResourceCursorAdapter {
     // Commas are taken out of the name so it cannot split into separate recipients: "Doe, John"
     // becomes "Doe John".
     String displayName = (name == null) ? "" : name.replace(", ", " ").replace(",", " ");
-    String email = RecipientFormatter.formatAddress(displayName, number);
-    SpannableString out = new SpannableString(email);
+    String address = RecipientFormatter.formatAddress(displayName, number);
+    SpannableString out = new SpannableString(address);
     int len = out.length();
     // Every annotation spans the whole text; "name" falls back to the number when there is no
     // display name.
