@@ -17,13 +17,13 @@ public final class AttachmentItem extends MessageRow {
   private final int kind;
   private final byte[] thumbnail;
 
-  public AttachmentItem(Context context, long duration,
+  public AttachmentItem(Context context, long threadId,
       Recipients recipients, Recipient sender, long timestamp,
       long expiresAt, long dateSent, byte[] data, long size,
       long durationSeconds, int kind, byte[] thumbnail, long messageId) {
     // The status is always an empty success, so the summary and failure state come from the
     // overrides below.
-    super(context, duration, new SendStatus("", true), recipients, sender,
+    super(context, threadId, new SendStatus("", true), recipients, sender,
         timestamp, expiresAt, dateSent, 0, messageId);
     this.data = data;
     this.size = size;
@@ -41,13 +41,6 @@ public final class AttachmentItem extends MessageRow {
    */
   public byte[] getTransactionId() {
     return thumbnail;
-  }
-
-  /**
-   * The thread id, which the rows pass as the duration.
-   */
-  public long getThreadId() {
-    return getDuration();
   }
 
   public int getKind() {

@@ -15,15 +15,15 @@ import com.ts.recipients.Recipients;
  */
 public abstract class MessageRow extends MessageItem {
   private final Recipient sender;
-  private final long duration;
+  private final long threadId;
   private final int type;
 
-  public MessageRow(Context context, long duration, SendStatus status,
+  public MessageRow(Context context, long threadId, SendStatus status,
       Recipients recipients, Recipient sender, long timestamp,
       long expiresAt, long dateSent, int type, long messageId) {
     super(context, status, recipients, timestamp, expiresAt, dateSent,
         messageId);
-    this.duration = duration;
+    this.threadId = threadId;
     this.sender = sender;
     this.type = type;
   }
@@ -75,8 +75,8 @@ public abstract class MessageRow extends MessageItem {
     return MessageFlags.isNotified(messageId);
   }
 
-  public final long getDuration() {
-    return duration;
+  public final long getThreadId() {
+    return threadId;
   }
 
   public final boolean isProtected() {

@@ -17,11 +17,11 @@ public final class SlideshowItem extends MessageRow {
   private final Context context2;
   private final int errorCode;
 
-  public SlideshowItem(Context context, long duration,
+  public SlideshowItem(Context context, long threadId,
       Recipients recipients, Recipient sender, long timestamp,
       long expiresAt, long dateSent, SendStatus status,
       Slideshow slideshow, int errorCode, long messageId) {
-    super(context, duration, status, recipients, sender, timestamp,
+    super(context, threadId, status, recipients, sender, timestamp,
         expiresAt, dateSent, 0, messageId);
     // Holds the application context, the same kind of context the base class keeps.
     this.context2 = context.getApplicationContext();

@@ -16,11 +16,11 @@ public final class SmsItem extends MessageRow {
    * Raw type -1 maps to 0, 64 and above to 3, 32 to 63 to 2, anything else to 1, e.g. 70 to 3, 40
    * to 2, 5 to 1. messageId comes before dateSent here but after it in super.
    */
-  public SmsItem(Context context, long duration, SendStatus status,
+  public SmsItem(Context context, long threadId, SendStatus status,
       Recipients recipients, Recipient sender, long timestamp,
       long expiresAt, long messageId, long dateSent, int type) {
     // map the raw type value to 0..3
-    super(context, duration, status, recipients, sender, timestamp,
+    super(context, threadId, status, recipients, sender, timestamp,
         expiresAt, dateSent, (type == -1) ? 0
             : (type >= SendReceiveService.TYPE_SEND_FAILED) ? 3
                 : (type >= SendReceiveService.TYPE_SENT) ? 2
