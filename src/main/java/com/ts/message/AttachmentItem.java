@@ -15,12 +15,12 @@ public final class AttachmentItem extends MessageRow {
   private final byte[] data;
   private final long durationSeconds;
   private final int kind;
-  private final byte[] thumbnail;
+  private final byte[] transactionId;
 
   public AttachmentItem(Context context, long threadId,
       Recipients recipients, Recipient sender, long timestamp,
       long expiresAt, long dateSent, byte[] data, long size,
-      long durationSeconds, int kind, byte[] thumbnail, long messageId) {
+      long durationSeconds, int kind, byte[] transactionId, long messageId) {
     // The status is always an empty success, so the summary and failure state come from the
     // overrides below.
     super(context, threadId, new SendStatus("", true), recipients, sender,
@@ -29,18 +29,14 @@ public final class AttachmentItem extends MessageRow {
     this.size = size;
     this.durationSeconds = durationSeconds;
     this.kind = kind;
-    this.thumbnail = thumbnail;
-  }
-
-  public byte[] getThumbnail() {
-    return thumbnail;
+    this.transactionId = transactionId;
   }
 
   /**
-   * The notification's transaction id, which the rows pass as the thumbnail.
+   * The notification's transaction id.
    */
   public byte[] getTransactionId() {
-    return thumbnail;
+    return transactionId;
   }
 
   public int getKind() {
