@@ -13,21 +13,21 @@ import com.ts.recipients.Recipients;
 public final class AttachmentItem extends MessageRow {
   private final long size;
   private final byte[] data;
-  private final long durationSeconds;
+  private final long expirySeconds;
   private final int kind;
   private final byte[] transactionId;
 
   public AttachmentItem(Context context, long threadId,
       Recipients recipients, Recipient sender, long timestamp,
       long expiresAt, long dateSent, byte[] data, long size,
-      long durationSeconds, int kind, byte[] transactionId, long messageId) {
+      long expirySeconds, int kind, byte[] transactionId, long messageId) {
     // The status is always an empty success, so the summary and failure state come from the
     // overrides below.
     super(context, threadId, new SendStatus("", true), recipients, sender,
         timestamp, expiresAt, dateSent, 0, messageId);
     this.data = data;
     this.size = size;
-    this.durationSeconds = durationSeconds;
+    this.expirySeconds = expirySeconds;
     this.kind = kind;
     this.transactionId = transactionId;
   }
@@ -89,8 +89,8 @@ public final class AttachmentItem extends MessageRow {
     return (size + 1023) / 1024;
   }
 
-  public long getDurationMs() {
+  public long getExpiryMs() {
     // Seconds to milliseconds, e.g. 3 gives 3000.
-    return 1000 * durationSeconds;
+    return 1000 * expirySeconds;
   }
 }

@@ -98,7 +98,7 @@ public class ConversationItem extends LinearLayout {
     if (messageRecord instanceof AttachmentItem) {
       AttachmentItem notification = (AttachmentItem) messageRecord;
       ((TextView) findViewById(ViewIds.messageBody)).setText(context.getString(StringIds.mmsNotificationText,
-          notification.getSizeKb(), DateUtils.formatDateTime(context, notification.getDurationMs(),
+          notification.getSizeKb(), DateUtils.formatDateTime(context, notification.getExpiryMs(),
               DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)));
     }
     Bitmap bitmap = messageRecord instanceof SlideshowItem

@@ -423,6 +423,6 @@ public class MmsTest {
     for (long[] size : kilobytes) {
       assertEquals(size[1], new AttachmentItem(context, 1, null, null, 0, 0, 0, null, size[0], 0, 1, null, 1).getSizeKb());
     }
-    assertEquals(3000, new AttachmentItem(context, 1, null, null, 0, 0, 0, null, 0, 3, 1, null, 1).getDurationMs());
+    assertEquals(3000, new AttachmentItem(context, 1, null, null, 0, 0, 0, null, 0, 3, 1, null, 1).getExpiryMs());
   }
 }
