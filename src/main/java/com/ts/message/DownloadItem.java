@@ -11,7 +11,7 @@ public final class DownloadItem extends MessageItem {
   /**
    * Holds the application context, like the base class.
    */
-  private final Context context3;
+  private final Context appContext;
   private final long sizeBytes;
   private final boolean autoDownload;
   private final int retryCount;
@@ -22,7 +22,7 @@ public final class DownloadItem extends MessageItem {
     // timestamp is passed as expiresAt too, so getExpiresAt always equals getTimestamp.
     super(context, status, recipients, timestamp, timestamp, dateSent,
         messageId);
-    this.context3 = context.getApplicationContext();
+    this.appContext = context.getApplicationContext();
     this.sizeBytes = sizeBytes;
     this.autoDownload = autoDownload;
     this.retryCount = retryCount;

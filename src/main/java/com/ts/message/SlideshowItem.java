@@ -14,7 +14,7 @@ import com.ts.recipients.Recipients;
  */
 public final class SlideshowItem extends MessageRow {
   private final Slideshow slideshow;
-  private final Context context2;
+  private final Context appContext;
   private final int errorCode;
 
   public SlideshowItem(Context context, long threadId,
@@ -24,7 +24,7 @@ public final class SlideshowItem extends MessageRow {
     super(context, threadId, status, recipients, sender, timestamp,
         expiresAt, dateSent, 0, messageId);
     // Holds the application context, the same kind of context the base class keeps.
-    this.context2 = context.getApplicationContext();
+    this.appContext = context.getApplicationContext();
     this.errorCode = errorCode;
     this.slideshow = slideshow;
   }
@@ -45,13 +45,13 @@ public final class SlideshowItem extends MessageRow {
   @Override
   public SpannableString getSummary() {
     if (MessageFlags.isDownloadPending(messageId)) {
-      return formatText(context2.getString(StringIds.downloadPendingText));
+      return formatText(appContext.getString(StringIds.downloadPendingText));
     } else if (MessageFlags.isDownloading(messageId)) {
-      return formatText(context2.getString(StringIds.downloadingText));
+      return formatText(appContext.getString(StringIds.downloadingText));
     } else if (MessageFlags.isDownloadFailed(messageId)) {
-      return formatText(context2.getString(StringIds.downloadFailedText));
+      return formatText(appContext.getString(StringIds.downloadFailedText));
     } else if (!getStatus().isSuccess()) {
-      return formatText(context2.getString(StringIds.sendFailedText));
+      return formatText(appContext.getString(StringIds.sendFailedText));
     }
     // Only a successful send with no download state shows the raw status text.
     return super.getSummary();
