@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.meltaria.ztextcore.core.LayoutIds;
 import com.meltaria.ztextcore.core.ViewIds;
 import com.ts.contacts.ContactAccessor.ContactData;
-import com.ts.contacts.ContactAccessor.NumberData;
 
 /**
  * Checkable contact row showing the name and the contact's first number.
@@ -72,8 +71,8 @@ final class ContactRowView extends RelativeLayout {
       } else {
         this.checkedView.setEnabled(true);
         // Only the first number is shown, with its type text in the primary line.
-        this.primaryView.setText(((NumberData) data.numbers.get(0)).type);
-        this.detailView.setText(((NumberData) data.numbers.get(0)).number);
+        this.primaryView.setText(data.numbers.get(0).type);
+        this.detailView.setText(data.numbers.get(0).number);
       }
     }
   }

@@ -38,7 +38,7 @@ final class NumberChoiceListener implements DialogInterface.OnMultiChoiceClickLi
     }
     // index is the dialog item position, so the dialog items must follow the order of
     // contactData.numbers.
-    final NumberData numberData = (NumberData) this.contactData.numbers
+    final NumberData numberData = this.contactData.numbers
         .get(index);
     if (!checked) {
       data.numbers.remove(numberData);
