@@ -61,7 +61,7 @@ final class RecentContactView extends RelativeLayout {
     }
 
     public final void bindContact(final long _id, String name, final String type,
-            final String address, final int messageType, final long date) {
+            final String address, final int callType, final long date) {
         String contactName = name;
         // With no name from the row, the name is looked up by number. It may still come back null.
         if (contactName == null) {
@@ -87,13 +87,13 @@ final class RecentContactView extends RelativeLayout {
                 DateUtils.FORMAT_ABBREV_RELATIVE));
 
         // Each icon accepts either of two codes. Any other value clears the image.
-        if (messageType == 1 || messageType == 1023) {
+        if (callType == 1 || callType == 1023) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.incoming_call));
-        } else if (messageType == 2 || messageType == 1024) {
+        } else if (callType == 2 || callType == 1024) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.outgoing_call));
-        } else if (messageType == 3 || messageType == 1025) {
+        } else if (callType == 3 || callType == 1025) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.missed_call));
         } else {

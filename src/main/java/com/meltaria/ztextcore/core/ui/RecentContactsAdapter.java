@@ -25,11 +25,11 @@ final class RecentContactsAdapter extends CursorAdapter {
         String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         String type = cursor.getString(cursor.getColumnIndexOrThrow("numberlabel"));
         String address = cursor.getString(cursor.getColumnIndexOrThrow("number"));
-        int messageType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+        int callType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
         long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
 
         ((RecentContactView) view).bindContact(
-                _id, name, type, address, messageType, date);
+                _id, name, type, address, callType, date);
     }
 
     @Override
