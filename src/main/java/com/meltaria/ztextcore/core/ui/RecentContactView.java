@@ -60,7 +60,7 @@ final class RecentContactView extends RelativeLayout {
         }
     }
 
-    public final void bindContact(final long _id, String name, final String type,
+    public final void bindContact(final long _id, String name, final String numberLabel,
             final String address, final int callType, final long date) {
         String contactName = name;
         // With no name from the row, the name is looked up by number. It may still come back null.
@@ -72,11 +72,11 @@ final class RecentContactView extends RelativeLayout {
         if (contactName != null && !contactName.equals("")) {
             nameCheckView.setText(contactName);
             numberView.setText(address);
-            typeLabelView.setText(type);
+            typeLabelView.setText(numberLabel);
         } else {
             nameCheckView.setText(address);
             numberView.setText("");
-            typeLabelView.setText(type);
+            typeLabelView.setText(numberLabel);
         }
 
         // Relative time with minute resolution, measured from now, so the text depends on when the

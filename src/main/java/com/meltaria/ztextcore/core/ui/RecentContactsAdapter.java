@@ -23,13 +23,13 @@ final class RecentContactsAdapter extends CursorAdapter {
         // Each column must exist, or getColumnIndexOrThrow throws IllegalArgumentException.
         long _id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-        String type = cursor.getString(cursor.getColumnIndexOrThrow("numberlabel"));
+        String numberLabel = cursor.getString(cursor.getColumnIndexOrThrow("numberlabel"));
         String address = cursor.getString(cursor.getColumnIndexOrThrow("number"));
         int callType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
         long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
 
         ((RecentContactView) view).bindContact(
-                _id, name, type, address, callType, date);
+                _id, name, numberLabel, address, callType, date);
     }
 
     @Override
