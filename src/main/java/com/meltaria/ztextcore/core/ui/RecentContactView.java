@@ -1,6 +1,7 @@
 package com.meltaria.ztextcore.core.ui;
 
 import android.content.Context;
+import android.provider.CallLog.Calls;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.widget.CheckedTextView;
@@ -87,13 +88,13 @@ final class RecentContactView extends RelativeLayout {
                 DateUtils.FORMAT_ABBREV_RELATIVE));
 
         // Each icon accepts either of two codes. Any other value clears the image.
-        if (callType == 1 || callType == 1023) {
+        if (callType == Calls.INCOMING_TYPE || callType == 1023) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.incoming_call));
-        } else if (callType == 2 || callType == 1024) {
+        } else if (callType == Calls.OUTGOING_TYPE || callType == 1024) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.outgoing_call));
-        } else if (callType == 3 || callType == 1025) {
+        } else if (callType == Calls.MISSED_TYPE || callType == 1025) {
             photoView.setImageDrawable(
                 getResources().getDrawable(DrawableIds.missed_call));
         } else {
