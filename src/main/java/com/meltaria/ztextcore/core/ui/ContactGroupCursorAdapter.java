@@ -30,10 +30,10 @@ final class ContactGroupCursorAdapter extends CursorAdapter {
 
     @Override
     public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-      final ContactGroupRowView contactRowView = new ContactGroupRowView(fragment, context);
+      final ContactGroupRowView groupRowView = new ContactGroupRowView(fragment, context);
       // CursorAdapter calls bindView again after newView, so each new row is bound twice. Binding
       // must be safe to repeat.
-      bindView(contactRowView, context, cursor);
-      return contactRowView;
+      bindView(groupRowView, context, cursor);
+      return groupRowView;
     }
   }

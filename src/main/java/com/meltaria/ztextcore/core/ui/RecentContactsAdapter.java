@@ -37,9 +37,9 @@ final class RecentContactsAdapter extends CursorAdapter {
             final ViewGroup parent) {
         // CursorAdapter calls bindView after newView as well, so a new view is bound twice on
         // creation.
-        RecentContactView tempView = new RecentContactView(this.fragment, context);
-        bindView(tempView, context, cursor);
-        return tempView;
+        RecentContactView rowView = new RecentContactView(this.fragment, context);
+        bindView(rowView, context, cursor);
+        return rowView;
     }
 
 }
