@@ -25,8 +25,8 @@ public class CustomImageView extends ImageView {
   float targetRatio = 1.0f;
   /** How far the animation has scaled so far, as a ratio. */
   float scaleChange = 1.0f;
-  float targetScaleX;
-  float targetScaleY;
+  float zoomCenterX;
+  float zoomCenterY;
   boolean isAnimating;
   final Handler mHandler = new Handler(Looper.getMainLooper());
   private final GestureDetector gestureDetector;
@@ -60,7 +60,7 @@ public class CustomImageView extends ImageView {
   @Override
   protected void onDraw(Canvas canvas) {
     canvas.save();
-    canvas.scale(currentScale, currentScale, targetScaleX, targetScaleY);
+    canvas.scale(currentScale, currentScale, zoomCenterX, zoomCenterY);
     super.onDraw(canvas);
     canvas.restore();
   }

@@ -31,8 +31,8 @@ final class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener 
         if (!imageView.isAnimating) {
             imageView.scaleChange = 1.0f;
             imageView.isAnimating = true;
-            imageView.targetScaleX = e.getX();
-            imageView.targetScaleY = e.getY();
+            imageView.zoomCenterX = e.getX();
+            imageView.zoomCenterY = e.getY();
 
             // A scale within 0.1 of maxScale counts as zoomed in. For example, at current 2.95
             // with max 3.0 the next target is minScale.
