@@ -37,8 +37,8 @@ final class IdentityKeyCursorAdapter extends CursorAdapter {
   public final void bindView(final View view, final Context context, final Cursor cursor) {
     // Reads the record at the cursor's current position. The root of identityKeyRow must be an
     // IdentityKeyView, or the cast fails.
-    final IdentityKeyRecord identityKey = IdentityKeyAccessor.getIdentities(context).readRecord(masterSecret, cursor);
-    ((IdentityKeyView) view).set(identityKey.getIdentityKey());
+    final IdentityKeyRecord record = IdentityKeyAccessor.getIdentities(context).readRecord(masterSecret, cursor);
+    ((IdentityKeyView) view).set(record.getIdentityKey());
   }
 
   @Override
