@@ -15,7 +15,6 @@ final class ExemptThreadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-      final String message = "Exempting threadID: " + activity.threadId;
 
       // Exempts the activity's current threadId and then closes the activity.
       AutoInitiateActivity.exemptThread(activity, activity.threadId);

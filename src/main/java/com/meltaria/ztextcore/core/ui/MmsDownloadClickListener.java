@@ -22,8 +22,6 @@ final class MmsDownloadClickListener implements View.OnClickListener {
         // Bytes are decoded with the platform default charset.
         String content_location = new String(mmsItem.getData());
 
-        String cLogString = "Content location: " + content_location;
-
         // The button is swapped for the label before the service starts, so repeat taps are not
         // possible.
         this.item.mmsDownloadButton.setVisibility(View.GONE);

@@ -22,7 +22,6 @@ final class NumberChoiceListener implements DialogInterface.OnMultiChoiceClickLi
 
   @Override
   public final void onClick(final DialogInterface dialog, final int index, final boolean checked) {
-    final String message = "Got checked: " + checked;
     
     ContactData data = (ContactData) fragment.selectedContacts.get(this.contactData.id);
     // The first check creates the entry with no numbers. An uncheck with no entry is treated as
