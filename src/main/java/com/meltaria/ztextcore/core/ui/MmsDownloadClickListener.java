@@ -29,7 +29,7 @@ final class MmsDownloadClickListener implements View.OnClickListener {
 
         Intent intent = new Intent(this.item.context, SendReceiveService.class);
         // These extra keys and the action string must match what SendReceiveService reads.
-        intent.putExtra ("content_location", new String (mmsItem.getData ()));
+        intent.putExtra ("content_location", content_location);
         intent.putExtra ("message_id", mmsItem.getMessageId ());
         intent.putExtra ("transaction_id", mmsItem.getTransactionId ());
         intent.putExtra ("thread_id", mmsItem.getThreadId ());
