@@ -298,7 +298,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       // keep the login screen out of screenshots and the recent apps preview
       Window wnd = getWindow();
