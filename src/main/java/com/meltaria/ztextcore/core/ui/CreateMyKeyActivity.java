@@ -47,7 +47,7 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 			switch (which) {
 			// -1 is DialogInterface.BUTTON_POSITIVE, the only button showAlert adds, so pressing
 			// Ok on a key-created alert finishes the activity.
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				onCloseKeyCreated();
 				break;
 			default:

@@ -246,7 +246,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
                 // KEYCODE_ENTER (66) or KEYCODE_DPAD_CENTER (23). Both key down and key up are
                 // consumed, so the field never handles Enter itself. The focus move happens only
                 // on key up.
-                if (keyCode == 66 || keyCode == 23) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (islastf) {
                             hideSoftKeyboard();
@@ -312,8 +312,8 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
 
         MmsApp.getInstance().isSecure();
 
-        pin1Row.setVisibility(8); // View.GONE
-        pin2Row.setVisibility(8);
+        pin1Row.setVisibility(View.GONE);
+        pin2Row.setVisibility(View.GONE);
 
         // Enter moves focus from name to phone, then to e-mail, then to Ok. Only the e-mail field,
         // marked last, hides the keyboard.
@@ -352,7 +352,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
                     // Swallows CAMERA (27), CALL (5) and BACK (4). Together with the
                     // non-cancelable setting, this leaves the Ok button as the only way to close
                     // the dialog.
-                    if (keyCode == 27 || keyCode == 5 || keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_CALL || keyCode == KeyEvent.KEYCODE_BACK) {
                         return true;
                     }
                     return false;
@@ -410,11 +410,11 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         // CAMERA (5 is CALL, 27 is CAMERA) and CALL are consumed and do nothing here. BACK (4)
         // finishes the activity.
         switch (keyCode) {
-            case 5:
+            case KeyEvent.KEYCODE_CALL:
                 break;
-            case 27:
+            case KeyEvent.KEYCODE_CAMERA:
                 break;
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 finish();
                 break;
             default:
