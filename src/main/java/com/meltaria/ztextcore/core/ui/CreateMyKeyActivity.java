@@ -422,9 +422,9 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		EditText name = (EditText) findViewById(ViewIds.nameText);
 		EditText phone = (EditText) findViewById(ViewIds.phoneText);
 		EditText email = (EditText) findViewById(ViewIds.emailText);
-		View nameLayout = (View) findViewById(ViewIds.nameLayout);
-		View phoneLayout = (View) findViewById(ViewIds.phoneLayout);
-		View emailLayout = (View) findViewById(ViewIds.emailLayout);
+		View nameLayout = findViewById(ViewIds.nameLayout);
+		View phoneLayout = findViewById(ViewIds.phoneLayout);
+		View emailLayout = findViewById(ViewIds.emailLayout);
 
 		MmsApp mmsApp = MmsApp.getInstance();
 		mmsApp.linkFocusColor(name, nameLayout);

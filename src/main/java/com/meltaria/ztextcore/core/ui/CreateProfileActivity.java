@@ -98,7 +98,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         if (res.getStatus() == KeyStatus.resultOk) {
             // The alias is cleared and encryption turned off first. Both are set again only if the
             // second status check succeeds.
-            KeyStoreManager.setAlias((String) null);
+            KeyStoreManager.setAlias(null);
             KeyStoreManager.setEncrypted(false);
 
             pinVal = pin1.getText().toString();
@@ -382,7 +382,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         }
 
         // get master secret
-        masterSecret = (MasterSecret) getIntent().getParcelableExtra(
+        masterSecret = getIntent().getParcelableExtra(
                 "master_secret");
         setEditTextFocusListeners();
         // Runs before the load finishes, so contactInfo is still null here. This blanks the fields

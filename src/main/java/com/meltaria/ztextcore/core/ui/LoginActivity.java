@@ -98,7 +98,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
       e.clear();
       e.commit();
 
-      KeyStoreManager.setAlias((String)null);
+      KeyStoreManager.setAlias(null);
       KeyStoreManager.setEncrypted(false);
 
       result = new TaskResult(ResultCode.resultDataReset, resetResult);
@@ -323,7 +323,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
     masterSecret = getIntent().getParcelableExtra("master_secret");
 
     EditText pass = (EditText)findViewById(ViewIds.pinText);
-    View linear = (View)findViewById(ViewIds.pinFocusIndicator);
+    View linear = findViewById(ViewIds.pinFocusIndicator);
     app.linkFocusColor(pass, linear);
 
     checkEnableButtons();
