@@ -302,7 +302,7 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		if (phoneText != null && phoneText.length()>0)
 			subjAltName.add(new CertificateExtension("2.5.29.17", phoneText.getBytes(),
 					(byte) 0));
-		if (emailText.toString() != null && emailText.length()>0)
+		if (emailText != null && emailText.length()>0)
 			subjAltName.add(new CertificateExtension("2.5.29.17", emailText.getBytes(),
 					(byte) 0));
 		CertificateResolver certResolver = MmsApp.getInstance().getSettings();
