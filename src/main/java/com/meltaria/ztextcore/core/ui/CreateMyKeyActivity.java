@@ -309,8 +309,7 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		
 		KeyStoreManager.getAlias();
 		
-		TaskResult result = certResolver.resolveCertificate(principal, subjAltName, this);
-		return result;
+		return certResolver.resolveCertificate(principal, subjAltName, this);
 		
 	}
 

@@ -71,14 +71,12 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         List<CertificateExtension> subjectAltNames = new ArrayList<CertificateExtension>();
         // Only non-empty fields add an entry. getBytes uses the platform default charset.
         if (exampleEmailValue != null && exampleEmailValue.length() > 0) {
-            CertificateExtension subNem = new CertificateExtension("2.5.29.17",
-                    exampleEmailValue.getBytes(), (byte) 0x00);
-            subjectAltNames.add(subNem);
+            subjectAltNames.add(new CertificateExtension("2.5.29.17",
+                    exampleEmailValue.getBytes(), (byte) 0x00));
         }
         if (exampleXmppValue.toString() != null && exampleXmppValue.length() > 0) {
-            CertificateExtension subNem = new CertificateExtension("2.5.29.17",
-                    exampleXmppValue.getBytes(), (byte) 0x00);
-            subjectAltNames.add(subNem);
+            subjectAltNames.add(new CertificateExtension("2.5.29.17",
+                    exampleXmppValue.getBytes(), (byte) 0x00));
         }
         KeyStoreManager.getAlias();
         // The resolver's result becomes the task result handled by onThreadPostExecute.
@@ -117,8 +115,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
             }
 
         } else {
-            String msg = res.getMessage();
-            rv = new TaskResult(ResultCode.resultCreatePinError, msg);
+            rv = new TaskResult(ResultCode.resultCreatePinError, res.getMessage());
         }
 
         return rv;
@@ -146,9 +143,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
             contactInfo = ContactStore.loadProfile(this);
         } catch (Exception e) {
         }
-        TaskResult rv = new TaskResult(ResultCode.resultUserInfoLoaded);
-
-        return rv;
+        return new TaskResult(ResultCode.resultUserInfoLoaded);
     }
 
     private void onClose() {
@@ -237,8 +232,6 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
     }
 
     private void setKeyListener(EditText ctrl, View nextCtrl, boolean isLast) {
-        final View nextCtrlf = nextCtrl;
-        final boolean islastf = isLast;
         ctrl.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -248,11 +241,11 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
                 // on key up.
                 if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        if (islastf) {
+                        if (isLast) {
                             hideSoftKeyboard();
                         }
-                        if (nextCtrlf != null) {
-                            nextCtrlf.requestFocus();
+                        if (nextCtrl != null) {
+                            nextCtrl.requestFocus();
                         }
                     }
                     return true;
