@@ -65,18 +65,18 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
                 .append(name.getText().toString()).toString();
         CertificateResolver certificateResolver = MmsApp.getInstance()
                 .getSettings();
-        String exampleEmailValue = phone.getText().toString();
-        String exampleXmppValue = email.getText().toString();
+        String phoneText = phone.getText().toString();
+        String emailText = email.getText().toString();
         // Subject alternative names (OID 2.5.29.17) for the phone and e-mail
         List<CertificateExtension> subjectAltNames = new ArrayList<CertificateExtension>();
         // Only non-empty fields add an entry. getBytes uses the platform default charset.
-        if (exampleEmailValue != null && exampleEmailValue.length() > 0) {
+        if (phoneText != null && phoneText.length() > 0) {
             subjectAltNames.add(new CertificateExtension("2.5.29.17",
-                    exampleEmailValue.getBytes(), (byte) 0x00));
+                    phoneText.getBytes(), (byte) 0x00));
         }
-        if (exampleXmppValue.toString() != null && exampleXmppValue.length() > 0) {
+        if (emailText != null && emailText.length() > 0) {
             subjectAltNames.add(new CertificateExtension("2.5.29.17",
-                    exampleXmppValue.getBytes(), (byte) 0x00));
+                    emailText.getBytes(), (byte) 0x00));
         }
         KeyStoreManager.getAlias();
         // The resolver's result becomes the task result handled by onThreadPostExecute.
