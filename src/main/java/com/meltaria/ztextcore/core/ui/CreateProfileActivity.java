@@ -322,22 +322,22 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
      * This method creates an alert dialog with the specified title and message and a button with "Ok"
      * text.
      *
-     * @param s
+     * @param title
      *            Alert dialog title
-     * @param t
+     * @param message
      *            Alert dialog message
-     * @param onClick
+     * @param okListener
      *            OnClickListener for the "Ok" button. Can be null.
      */
-    private void showAlert(String s, String t, DialogInterface.OnClickListener onClick) {
+    private void showAlert(String title, String message, DialogInterface.OnClickListener okListener) {
         synchronized (lock) {
             final AlertDialog alertDlg;
             alertDlg = new AlertDialog.Builder(this).create();
             alertDlg.setCancelable(false);
             alertDlg.setCanceledOnTouchOutside(false);
-            alertDlg.setTitle(s);
-            alertDlg.setMessage(t);
-            alertDlg.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", onClick);
+            alertDlg.setTitle(title);
+            alertDlg.setMessage(message);
+            alertDlg.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", okListener);
             alertDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode,
