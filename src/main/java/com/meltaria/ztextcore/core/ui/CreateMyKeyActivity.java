@@ -346,11 +346,11 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 	final void hideSoftKeyboard() {
 		// Any exception is swallowed, so hiding the keyboard is best effort.
 		try {
-			EditText password = (EditText) findViewById(ViewIds.nameText);
+			EditText name = (EditText) findViewById(ViewIds.nameText);
 			InputMethodManager inputManager = (InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(
-					password.getApplicationWindowToken(),
+					name.getApplicationWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception ex) {
 		}
