@@ -46,21 +46,21 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
   private boolean keystoreExists = false;
 
   final void checkEnableButtons() {
-    final EditText userText = (EditText)findViewById(ViewIds.pinText);
+    final EditText pinText = (EditText)findViewById(ViewIds.pinText);
     final Button but = (Button)findViewById(ViewIds.okButton);
 
-    String user = userText.getText().toString();
+    String pin = pinText.getText().toString();
     // Ok is enabled only while the PIN field holds at least one character.
-    but.setEnabled(user.length() != 0);
+    but.setEnabled(pin.length() != 0);
 
   }
 
   final void hideSoftKeyboard() {
     try {
-      final EditText userText = (EditText)findViewById(ViewIds.pinText);
+      final EditText pinText = (EditText)findViewById(ViewIds.pinText);
       InputMethodManager imm = (InputMethodManager)getSystemService(
           Context.INPUT_METHOD_SERVICE);
-      imm.hideSoftInputFromWindow(userText.getApplicationWindowToken(),
+      imm.hideSoftInputFromWindow(pinText.getApplicationWindowToken(),
           InputMethodManager.HIDE_NOT_ALWAYS);
     } catch (Exception e) {
     }
@@ -69,8 +69,8 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
   private TaskResult login() {
     TaskResult result;
 
-    final EditText userText = (EditText)findViewById(ViewIds.pinText);
-    final String account = userText.getText().toString();
+    final EditText pinText = (EditText)findViewById(ViewIds.pinText);
+    final String pin = pinText.getText().toString();
 
     final KeyResult keyResult = KeyStoreManager.getResult();
 
@@ -79,7 +79,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
 
       // set the encryption alias so that the application can reference
       // it later, and set encryption on
-      KeyStoreManager.setAlias(userText.getText().toString());
+      KeyStoreManager.setAlias(pinText.getText().toString());
       KeyStoreManager.setEncrypted(true);
       // Read after the alias and encryption flag are set; onLoginComplete uses it to choose
       // between the conversation screens and profile creation.
@@ -233,17 +233,17 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
    * Clears the PIN field, hooks its key and change listeners and gives it the focus
    */
   private void setUserInfo() {
-    final EditText userText = (EditText)findViewById(ViewIds.pinText);
+    final EditText pinText = (EditText)findViewById(ViewIds.pinText);
     final Button regButton = (Button)findViewById(ViewIds.okButton);
 
     // The field is cleared before the watcher is attached, so checkEnableButtons is called
     // directly to set the Ok state.
-    userText.setText("");
-    setKeyListener(userText, regButton, true);
-    setTextChangedListener(userText);
+    pinText.setText("");
+    setKeyListener(pinText, regButton, true);
+    setTextChangedListener(pinText);
 
     checkEnableButtons();
-    userText.requestFocus();
+    pinText.requestFocus();
   }
 
   /**
@@ -322,9 +322,9 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
 
     masterSecret = getIntent().getParcelableExtra("master_secret");
 
-    EditText pass = (EditText)findViewById(ViewIds.pinText);
-    View linear = findViewById(ViewIds.pinFocusIndicator);
-    app.linkFocusColor(pass, linear);
+    EditText pinText = (EditText)findViewById(ViewIds.pinText);
+    View pinFocusIndicator = findViewById(ViewIds.pinFocusIndicator);
+    app.linkFocusColor(pinText, pinFocusIndicator);
 
     checkEnableButtons();
     setUserInfo();
@@ -447,8 +447,8 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
 
       case resultError:
         // reset so that the user can retry
-        final EditText userText = (EditText)findViewById(ViewIds.pinText);
-        userText.setText("");
+        final EditText pinText = (EditText)findViewById(ViewIds.pinText);
+        pinText.setText("");
 
         showAlert(getString(StringIds.errorTitle), result.getMessage(), null);
         break;
