@@ -47,11 +47,11 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
 
   final void checkEnableButtons() {
     final EditText pinText = (EditText)findViewById(ViewIds.pinText);
-    final Button but = (Button)findViewById(ViewIds.okButton);
+    final Button okButton = (Button)findViewById(ViewIds.okButton);
 
     String pin = pinText.getText().toString();
     // Ok is enabled only while the PIN field holds at least one character.
-    but.setEnabled(pin.length() != 0);
+    okButton.setEnabled(pin.length() != 0);
 
   }
 
@@ -234,12 +234,12 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
    */
   private void setUserInfo() {
     final EditText pinText = (EditText)findViewById(ViewIds.pinText);
-    final Button regButton = (Button)findViewById(ViewIds.okButton);
+    final Button okButton = (Button)findViewById(ViewIds.okButton);
 
     // The field is cleared before the watcher is attached, so checkEnableButtons is called
     // directly to set the Ok state.
     pinText.setText("");
-    setKeyListener(pinText, regButton, true);
+    setKeyListener(pinText, okButton, true);
     setTextChangedListener(pinText);
 
     checkEnableButtons();
@@ -329,8 +329,8 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
     checkEnableButtons();
     setUserInfo();
 
-    Button okbut = (Button)findViewById(ViewIds.okButton);
-    okbut.setOnClickListener(new View.OnClickListener() {
+    Button okButton = (Button)findViewById(ViewIds.okButton);
+    okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v)
       {
