@@ -94,9 +94,9 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
       keystoreExists = false;
 
       IdentityKeyAccessor.getInstance(getApplicationContext()).clear();
-      final SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
-      e.clear();
-      e.commit();
+      final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+      editor.clear();
+      editor.commit();
 
       KeyStoreManager.setAlias(null);
       KeyStoreManager.setEncrypted(false);
