@@ -251,9 +251,9 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
    *
    * @param title the alert dialog title
    * @param body the body text
-   * @param lst the click listener for the ok button (parameter may be null)
+   * @param okListener the click listener for the ok button (parameter may be null)
    */
-  private void showAlert(String title, String body, DialogInterface.OnClickListener lst) {
+  private void showAlert(String title, String body, DialogInterface.OnClickListener okListener) {
     synchronized (lock)
     {
       AlertDialog.Builder alert = new AlertDialog.Builder(LoginActivity.this);
@@ -264,7 +264,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
       dialog.setTitle(title);
       dialog.setMessage(body);
       dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE,
-          "Ok", lst);
+          "Ok", okListener);
 
       // Hook the keypad events that change the state of the control.
 
