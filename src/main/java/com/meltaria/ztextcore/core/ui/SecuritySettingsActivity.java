@@ -46,13 +46,13 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 
 	private AdapterView.OnItemClickListener onListClick = new AdapterView.OnItemClickListener() {
 		@Override
-		public final void onItemClick(AdapterView adapterview, View view,
-				int i, long l)
+		public final void onItemClick(AdapterView<?> parent, View view,
+				int position, long id)
 		{
 		
 			// The position maps straight into securitySettingsItemList, so the adapter must be
 			// built from this same list.
-			SecuritySettingsItem item = (SecuritySettingsItem) securitySettingsItemList.get(i);
+			SecuritySettingsItem item = (SecuritySettingsItem) securitySettingsItemList.get(position);
 			switch (item) {
 			case CHANGE_PIN:
 				MmsApp.getInstance().isSecure();
