@@ -83,9 +83,9 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 	private DialogInterface.OnClickListener alertDialogLogoutListener = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface dialog, int choice) {
+		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			switch (choice) {
+			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				startThreadTask(OperationType.LOGOUT);
 				break;
@@ -102,9 +102,9 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 	DialogInterface.OnClickListener alertDialogResetDataFirstDialogListener = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface dialog, int choice) {
+		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			switch (choice) {
+			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				showAlert(getString(StringIds.resetDataSecondTitle),
 						getString(StringIds.resetDataSecondMessage),
@@ -122,9 +122,9 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 	DialogInterface.OnClickListener alertDialogResetDataSecondDialogListener = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface dialog, int choice) {
+		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			switch (choice) {
+			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				startThreadTask(OperationType.RESET_DATA);
 				break;
@@ -137,9 +137,9 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 	private DialogInterface.OnClickListener alertDialogResetCompleteListener = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface dialog, int choice) {
+		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			switch (choice) {
+			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				MmsApp.getInstance().isSecure();
 				restartApp();
