@@ -61,7 +61,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 				showKeyManagementActivity(); 
 				break;
 			case SECURE_MESSAGE_SETTINGS:
-				showChnageSecureMessageSettingsActivity();
+				showChangeSecureMessageSettingsActivity();
 				break;
 			case FACTORY_RESET_DATA:
 				showAlert(getString(StringIds.resetDataFirstTitle),
@@ -319,7 +319,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 		}
 	}
 
-	final void showChnageSecureMessageSettingsActivity() {
+	final void showChangeSecureMessageSettingsActivity() {
 		startActivity(new Intent(this,ChangeSecureMessageSettingsActivity.class));
 	}
 
