@@ -225,7 +225,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 	 */
 	private TaskResult resetData() {
 		try {
-			String keystoreBackup = KeyStoreManager
+			String keyId = KeyStoreManager
 					.resetKeys(getApplicationContext());
 			keystoreExists = false;
 
@@ -240,7 +240,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 			editor.clear();
 			editor.commit();
 
-			return new TaskResult(ResultCode.resultDataReset, keystoreBackup);
+			return new TaskResult(ResultCode.resultDataReset, keyId);
 		} catch (Exception e) {
 			return new TaskResult(ResultCode.resultError, e);
 		}
