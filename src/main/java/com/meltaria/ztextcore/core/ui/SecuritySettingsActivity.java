@@ -282,12 +282,12 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 			alertdialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public final boolean onKey(
-						DialogInterface dialoginterface, int i,
+						DialogInterface dialog, int keyCode,
 						KeyEvent keyevent) {
 					// Consumes the camera, call and back keys (27, 5, 4). Together with
 					// setCancelable(false), this means the dialog closes only through its button.
-					return i == 27 || i == 5
-							|| i == 4;
+					return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_CALL
+							|| keyCode == KeyEvent.KEYCODE_BACK;
 				}
 			});
 			alertdialog.show();
@@ -308,10 +308,10 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 			alertdialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public final boolean onKey(
-						DialogInterface dialoginterface, int i,
+						DialogInterface dialog, int keyCode,
 						KeyEvent keyevent) {
-					return i == 27 || i == 5
-							|| i == 4;
+					return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_CALL
+							|| keyCode == KeyEvent.KEYCODE_BACK;
 
 				}
 			});
