@@ -189,7 +189,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 	}
 
 	private void onChangePin() {
-		startActivityIfNeeded(new Intent(this, ChangePinActivity.class), 0);
+		startActivityIfNeeded(new Intent(this, ChangePinActivity.class), RESTART_APPLICATION);
 	}
 
 	private void onClose() {
@@ -278,7 +278,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 			alertdialog.setMessage(message);
 			// -1 is BUTTON_POSITIVE. With a null listener, as the error alert passes, the button
 			// only closes the dialog.
-			alertdialog.setButton(-1, "Ok", onClickListener);
+			alertdialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", onClickListener);
 			alertdialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public final boolean onKey(
@@ -353,7 +353,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 
 		ActionBar actionbar = getActionBar();
 		// 16 is DISPLAY_SHOW_CUSTOM. It replaces all other display options with the custom view.
-		actionbar.setDisplayOptions(16);
+		actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionbar.setCustomView(LayoutIds.actionBarCustom);
 		View view = actionbar.getCustomView();
 		((TextView) view.findViewById(ViewIds.actionBarTitle)).setText(getString(StringIds.securitySettingsTitle));
@@ -381,7 +381,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 		LinearLayout linearlayout = (LinearLayout) view
 				.findViewById(ViewIds.actionBarBackButton);
 		// 0 is View.VISIBLE.
-		linearlayout.setVisibility(0);
+		linearlayout.setVisibility(View.VISIBLE);
 		linearlayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
