@@ -465,21 +465,21 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 
 
 	@Override
-	protected void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		savedInstanceState.putBoolean("securitySettingsDataLoaded", securitySettingsDataLoaded);
-		savedInstanceState.putBoolean("keystoreExists", keystoreExists);
+		outState.putBoolean("securitySettingsDataLoaded", securitySettingsDataLoaded);
+		outState.putBoolean("keystoreExists", keystoreExists);
 
-		onSaveThreadState(savedInstanceState);
+		onSaveThreadState(outState);
 	}
 
 
 	/**
 	 * Dismisses the progress display whenever state is saved.
 	 */
-	public void onSaveThreadState(Bundle savedInstanceState) {
-		savedInstanceState.putBoolean("threadTaskRunning", threadTaskRunning);
+	public void onSaveThreadState(Bundle outState) {
+		outState.putBoolean("threadTaskRunning", threadTaskRunning);
 		MmsApp.getInstance().dismissProgress();
 	}
 
