@@ -31,7 +31,7 @@ final class SecuritySettingsAdapter extends ArrayAdapter {
 
       // Next, we'll create the view to be used for the list row, and
       // initialize the ViewHolder.
-      final int layoutId = securitySettingsItem.getSummaryRes();
+      final int layoutId = securitySettingsItem.getLayoutRes();
 
       // A new row is inflated on every call. convertView is never reused here.
       final View rowView = activity.getLayoutInflater().inflate(layoutId, null);

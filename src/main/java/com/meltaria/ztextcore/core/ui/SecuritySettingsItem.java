@@ -22,11 +22,11 @@ enum SecuritySettingsItem {
   /**
    * This holds the row layout id. SecuritySettingsAdapter inflates it for every row.
    */
-  private final int summaryRes;
+  private final int layoutRes;
 
-  private SecuritySettingsItem(final int title, final int summary) {
+  private SecuritySettingsItem(final int title, final int layout) {
     this.titleRes = title;
-    this.summaryRes = summary;
+    this.layoutRes = layout;
 
   }
 
@@ -34,7 +34,7 @@ enum SecuritySettingsItem {
     return titleRes;
   }
 
-  public final int getSummaryRes() {
-    return summaryRes;
+  public final int getLayoutRes() {
+    return layoutRes;
   }
 }
