@@ -28,7 +28,7 @@ public class SplashActivity extends Activity implements TaskCallback {
     /**
      * Minimum time, in milliseconds, the splash is shown.
      */
-    private static final int SPlASH_TIME = 2000;
+    private static final int SPLASH_TIME = 2000;
     
     private MasterSecret masterSecret;
 
@@ -66,8 +66,8 @@ public class SplashActivity extends Activity implements TaskCallback {
             result = new TaskResult(ResultCode.resultKeyExists);
         }
 
-        // keep the splash screen visible for at least SPlASH_TIME
-        while (System.currentTimeMillis() - startTime < SPlASH_TIME) {
+        // keep the splash screen visible for at least SPLASH_TIME
+        while (System.currentTimeMillis() - startTime < SPLASH_TIME) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
