@@ -81,7 +81,7 @@ public class SplashActivity extends Activity implements TaskCallback {
         System.gc();
     }
 
-    private void showSelectInterceptMessagesTypeOrConversationListActivity() {
+    private void showSecureMessageSettingsOrConversationListActivity() {
         // Without a set expire time the user goes to the secure message settings first. Every
         // branch finishes the splash so it is not left on the back stack.
         if (MmsApp.getExpireTime(this) == ExpireTime.NotSet){
@@ -245,7 +245,7 @@ public class SplashActivity extends Activity implements TaskCallback {
         switch (pResult.getResultCode()) {
             case resultKeyExists: {
                 MmsApp.getInstance().isSecure();
-                showSelectInterceptMessagesTypeOrConversationListActivity();
+                showSecureMessageSettingsOrConversationListActivity();
                 break;
             }
             case resultKeyDoesNotExist: {
