@@ -217,8 +217,8 @@ public class SplashActivity extends Activity implements TaskCallback {
         onSaveThreadState(outState);
     }
 
-    public void onSaveThreadState(Bundle inState) {
-        inState.putBoolean("threadTaskRunning", threadTaskRunning);
+    public void onSaveThreadState(Bundle outState) {
+        outState.putBoolean("threadTaskRunning", threadTaskRunning);
         MmsApp mmsApp = MmsApp.getInstance();
         mmsApp.dismissProgress();
     }
