@@ -58,7 +58,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
   private boolean isDefaultSmsApp(final Context context) {
     // Below API 19 there is no default SMS app setting, so the app counts as default. Above it, a
     // null default package compares unequal and counts as not default.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       return context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
     } else
       return true;
@@ -72,7 +72,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
   @TargetApi(Build.VERSION_CODES.KITKAT)
   private void onNotDefaultSmsApp() {
     // Only reached on 19+, because isDefaultSmsApp returns true below it.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       //show default app dialog
       final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
       intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
@@ -114,7 +114,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().setWindowAnimations(0);
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // FLAG_SECURE keeps this window out of screenshots and the recents thumbnail.
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }

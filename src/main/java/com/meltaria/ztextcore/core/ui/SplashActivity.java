@@ -173,7 +173,7 @@ public class SplashActivity extends Activity implements TaskCallback {
         getWindow().setWindowAnimations(0);
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays. It is applied
         // only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
         }
         setContentView(LayoutIds.activitySplash);
