@@ -197,9 +197,7 @@ public class ViewMyKeyActivity extends Activity
    @Override
    public boolean onOptionsItemSelected(MenuItem item)
    {
-      boolean food = false;
-
-      return(food);
+      return false;
    }
 
    @Override
@@ -312,9 +310,7 @@ public class ViewMyKeyActivity extends Activity
    @Override
    public boolean onTouchEvent(MotionEvent event)
    {
-      boolean handled = false;
-
-      return (handled);
+      return false;
    }
    /**
     * Does nothing if a task is already running. The flag is claimed under the lock before the key
