@@ -328,11 +328,11 @@ public class ViewMyKeyActivity extends Activity
          threadTaskRunning = true;
       }
 
-      MmsApp maApp = MmsApp.getInstance();
+      MmsApp mmsApp = MmsApp.getInstance();
 
       switch (operationType) {
       case VIEW_MY_KEY:
-         maApp.attachKeyStore(this, // context
+         mmsApp.attachKeyStore(this, // context
                this, // callback
                null, // user name
                null); // password
