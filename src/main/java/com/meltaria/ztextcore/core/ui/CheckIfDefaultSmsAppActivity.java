@@ -81,8 +81,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
   }
 
   private void startRoutingActivity() {
-    final Intent i = new Intent(this, RoutingActivity.class);
-    startActivity(i);
+    startActivity(new Intent(this, RoutingActivity.class));
     finish();
   }
 
