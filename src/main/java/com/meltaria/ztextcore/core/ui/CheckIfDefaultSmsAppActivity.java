@@ -151,8 +151,8 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
     super.onPause();
   }
 
-  public void onRestoreThreadState(final Bundle b) {
-    threadTaskRunning = b.getBoolean("threadTaskRunning");
+  public void onRestoreThreadState(final Bundle savedInstanceState) {
+    threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
 
     if (threadTaskRunning)
       MmsApp.getInstance().detachKeyStore(this, this);
@@ -169,8 +169,8 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
     onSaveThreadState(outState);
   }
 
-  public void onSaveThreadState(final Bundle b) {
-    b.putBoolean("threadTaskRunning", threadTaskRunning);
+  public void onSaveThreadState(final Bundle outState) {
+    outState.putBoolean("threadTaskRunning", threadTaskRunning);
     MmsApp.getInstance().dismissProgress();
   }
 
