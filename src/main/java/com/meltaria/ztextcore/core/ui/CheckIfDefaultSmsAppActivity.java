@@ -23,7 +23,7 @@ import com.meltaria.ztextcore.core.tasks.TaskResult;
 public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallback {
   private static final String TAG = CheckIfDefaultSmsAppActivity.class.getSimpleName();
 
-  private static final int RESULT_SET_DEFAULT_SMS_APP = 0;
+  private static final int REQUEST_SET_DEFAULT_SMS_APP = 0;
 
   private boolean threadTaskRunning = false;
   private final Object lockTaskThread = new Object();
@@ -76,7 +76,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
       //show default app dialog
       final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
       intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
-      startActivityForResult(intent, RESULT_SET_DEFAULT_SMS_APP);
+      startActivityForResult(intent, REQUEST_SET_DEFAULT_SMS_APP);
     }
   }
 
@@ -93,7 +93,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case RESULT_SET_DEFAULT_SMS_APP:
+      case REQUEST_SET_DEFAULT_SMS_APP:
         // Any result other than RESULT_OK, including a cancelled dialog, closes this screen
         // without routing on.
         if (resultCode == Activity.RESULT_OK) {
