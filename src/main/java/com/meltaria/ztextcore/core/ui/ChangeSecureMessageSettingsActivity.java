@@ -27,11 +27,11 @@ public class ChangeSecureMessageSettingsActivity extends Activity {
 
     private void checkEnableOkButton() {
 
-    	final RadioGroup r = (RadioGroup) findViewById(ViewIds.radioGroupExpireTime);
-        final Button b = (Button) findViewById(ViewIds.okButton);
+    	final RadioGroup radioGroup = (RadioGroup) findViewById(ViewIds.radioGroupExpireTime);
+        final Button okButton = (Button) findViewById(ViewIds.okButton);
     	// OK is enabled only while some button is checked; a stored value matching no button
     	// leaves it disabled.
-    	b.setEnabled(r.getCheckedRadioButtonId()!=-1);
+    	okButton.setEnabled(radioGroup.getCheckedRadioButtonId()!=-1);
     }
 
     private void onClose() {
@@ -47,16 +47,16 @@ public class ChangeSecureMessageSettingsActivity extends Activity {
      * no separate confirm step.
      */
     final void onRadioGroupExpireTimeChanged() {
-    	final RadioGroup r = (RadioGroup) findViewById(ViewIds.radioGroupExpireTime);
-    	final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);    	
-    	final SharedPreferences.Editor editor = p.edit();
-    	if (r.getCheckedRadioButtonId()==ViewIds.radioButtonFiveMinutes) {
+    	final RadioGroup radioGroup = (RadioGroup) findViewById(ViewIds.radioGroupExpireTime);
+    	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);    	
+    	final SharedPreferences.Editor editor = prefs.edit();
+    	if (radioGroup.getCheckedRadioButtonId()==ViewIds.radioButtonFiveMinutes) {
     		editor.putString("SentSecureMessageExpireTimePreference", ExpireTime.FiveMinutes.name());
-    	} else if (r.getCheckedRadioButtonId()==ViewIds.radioButtonOneHour) {
+    	} else if (radioGroup.getCheckedRadioButtonId()==ViewIds.radioButtonOneHour) {
     		editor.putString("SentSecureMessageExpireTimePreference", ExpireTime.OneHour.name());
-    	} else if (r.getCheckedRadioButtonId()==ViewIds.radioButtonOneDay) {
+    	} else if (radioGroup.getCheckedRadioButtonId()==ViewIds.radioButtonOneDay) {
     		editor.putString("SentSecureMessageExpireTimePreference", ExpireTime.OneDay.name());
-    	} else if (r.getCheckedRadioButtonId()==ViewIds.radioButtonOneWeek) {
+    	} else if (radioGroup.getCheckedRadioButtonId()==ViewIds.radioButtonOneWeek) {
     		editor.putString("SentSecureMessageExpireTimePreference", ExpireTime.OneWeek.name());
     	} else {
     		// Both the None button and an empty selection (id -1) store None.
@@ -89,7 +89,7 @@ public class ChangeSecureMessageSettingsActivity extends Activity {
 
 
         setContentView(LayoutIds.changeSecureMessageSettings);
-        final RadioGroup r = (RadioGroup) findViewById(ViewIds.radioGroupExpireTime);
+        final RadioGroup radioGroup = (RadioGroup) findViewById(ViewIds.radioGroupExpireTime);
         final RadioButton radioButtonFiveMinutes = (RadioButton) findViewById(ViewIds.radioButtonFiveMinutes);
         final RadioButton radioButtonOneHour = (RadioButton) findViewById(ViewIds.radioButtonOneHour);
         final RadioButton radioButtonOneDay = (RadioButton) findViewById(ViewIds.radioButtonOneDay);
@@ -99,7 +99,7 @@ public class ChangeSecureMessageSettingsActivity extends Activity {
 
     	// Clear first so that, if the stored value matches no button, the group ends with nothing
     	// checked.
-    	r.clearCheck();
+    	radioGroup.clearCheck();
     	final ExpireTime expireTime = MmsApp.getExpireTime(this);
     	final boolean isFiveMinutes = expireTime==ExpireTime.FiveMinutes;
     	final boolean isOneHour = expireTime==ExpireTime.OneHour;
@@ -115,7 +115,7 @@ public class ChangeSecureMessageSettingsActivity extends Activity {
     	checkEnableOkButton();
     	// The listener is attached only after the buttons are restored, so restoring the saved
     	// value does not write it back to preferences.
-    	r.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+    	radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			public void onCheckedChanged(final RadioGroup group, final int checkedId) {
 				onRadioGroupExpireTimeChanged();
