@@ -31,7 +31,7 @@ public class ChangeSecureMessageSettingsActivity extends Activity {
         final Button okButton = (Button) findViewById(ViewIds.okButton);
     	// OK is enabled only while some button is checked; a stored value matching no button
     	// leaves it disabled.
-    	okButton.setEnabled(radioGroup.getCheckedRadioButtonId()!=-1);
+    	okButton.setEnabled(radioGroup.getCheckedRadioButtonId()!=View.NO_ID);
     }
 
     private void onClose() {
