@@ -112,7 +112,7 @@ public abstract class MmsApp extends Application {
         return result;
     }
 
-    private TaskRunner keyStore = null;
+    private TaskRunner taskRunner = null;
     private ProgressDialog progressDialog = null;
     private String progressTitle = null;
     private String progressMessage = null;
@@ -149,8 +149,8 @@ public abstract class MmsApp extends Application {
      * context. Does nothing if no task is attached.
      */
     public final void detachKeyStore(TaskCallback callback, Context context) {
-        if (this.keyStore != null) {
-            this.keyStore.setCallback(callback);
+        if (this.taskRunner != null) {
+            this.taskRunner.setCallback(callback);
             showProgress(context, this.progressTitle, this.progressMessage);
         }
     }
@@ -170,8 +170,8 @@ public abstract class MmsApp extends Application {
      * text.
      */
     public final void reset() {
-        if (this.keyStore != null) {
-            this.keyStore.setCallback(null);
+        if (this.taskRunner != null) {
+            this.taskRunner.setCallback(null);
         }
         if (this.progressDialog != null) {
             try {
@@ -179,7 +179,7 @@ public abstract class MmsApp extends Application {
             } catch (Exception e) {
             }
         }
-        this.keyStore = null;
+        this.taskRunner = null;
         this.progressDialog = null;
         this.progressTitle = null;
         this.progressMessage = null;
@@ -190,8 +190,8 @@ public abstract class MmsApp extends Application {
      */
     public final void attachKeyStore(TaskCallback callback, Context context, String pt, String pm) {
         showProgress(context, pt, pm);
-        this.keyStore = new TaskRunner();
-        this.keyStore.start(callback);
+        this.taskRunner = new TaskRunner();
+        this.taskRunner.start(callback);
     }
 
     public abstract boolean isSigned();
