@@ -64,7 +64,7 @@ public class ZTextApplication extends MmsApp {
 	}
 
 	@Override
-	public CertificateResolver getSettings() {
+	public CertificateResolver getCertificateResolver() {
 		return certificateResolver;
 	}
 

@@ -200,7 +200,7 @@ public abstract class MmsApp extends Application {
 
     public abstract String getProviderName();
 
-    public abstract CertificateResolver getSettings();
+    public abstract CertificateResolver getCertificateResolver();
 
     public abstract NamedProvider getConstantsProvider();
 

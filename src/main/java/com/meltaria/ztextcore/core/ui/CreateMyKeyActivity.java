@@ -305,7 +305,7 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		if (emailText != null && emailText.length()>0)
 			subjAltName.add(new CertificateExtension("2.5.29.17", emailText.getBytes(),
 					(byte) 0));
-		CertificateResolver certResolver = MmsApp.getInstance().getSettings();
+		CertificateResolver certResolver = MmsApp.getInstance().getCertificateResolver();
 		
 		KeyStoreManager.getAlias();
 		

@@ -64,7 +64,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
         String distinguishedName = new StringBuilder().append("CN=")
                 .append(name.getText().toString()).toString();
         CertificateResolver certificateResolver = MmsApp.getInstance()
-                .getSettings();
+                .getCertificateResolver();
         String phoneText = phone.getText().toString();
         String emailText = email.getText().toString();
         // Subject alternative names (OID 2.5.29.17) for the phone and e-mail

@@ -46,7 +46,7 @@ public class SecureMessageStoreTest {
 
   /** Makes the own key and stores its certificate under the number, as a contact's key. */
   private String encryptToOwnKey(String text) throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann", Collections.emptyList(), context);
     KeyStoreManager.storeCertificate(KeyStoreManager.getCertificate(context), number,
         new KeyStoreConfig(), context, true);
     return SecureMessageStore.encryptMessage(text, Collections.singletonList(number), context);
@@ -64,7 +64,7 @@ public class SecureMessageStoreTest {
   @Test
   public void messageNotAddressedToTheOwnKeyDecryptsToNull() throws Exception {
     String encrypted = encryptToOwnKey("Meet at noon");
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann", Collections.emptyList(), context);
 
     assertNull(SecureMessageStore.decryptMessage(encrypted, context));
     assertNull(Pkcs7Util.decrypt(encrypted, KeyStoreManager.getPrivateKey(context),

@@ -144,7 +144,7 @@ public class KeyStoreManagerTest {
 
   @Test
   public void resetKeysWipesKeysContactsAndMessages() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann", Collections.emptyList(), context);
     X509Certificate own = KeyStoreManager.getCertificate(context);
     store(contactCertificate("Bob"), "5551110001");
     KeyStoreManager.storeCertificate(contactCertificate("Bob"), "5551110001",
@@ -176,7 +176,7 @@ public class KeyStoreManagerTest {
 
   @Test
   public void getCertificatePemWrapsTheOwnCertificate() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann", Collections.emptyList(), context);
 
     String pem = KeyStoreManager.getCertificatePem(context);
 

@@ -116,7 +116,7 @@ public class ConversationsTest {
   }
 
   private String makeKey(String name) {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=" + name, Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=" + name, Collections.emptyList(), context);
     try {
       return KeyStoreManager.getCertificatePem(context);
     } catch (Exception e) {

@@ -50,7 +50,7 @@ public class KeyScreensTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   private X509Certificate makeOwnKey() {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann Lee", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann Lee", Collections.emptyList(), context);
     return KeyStoreManager.getCertificate(context);
   }
 

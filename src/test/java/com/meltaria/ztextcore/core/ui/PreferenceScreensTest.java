@@ -229,7 +229,7 @@ public class PreferenceScreensTest {
 
   @Test
   public void savedIdentityKeysAreListedWithNumberAndFingerprint() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Bob", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Bob", Collections.emptyList(), context);
     ContentValues identity = new ContentValues();
     identity.put("recipient", "5551234567");
     identity.put("key", KeyStoreManager.getCertificatePem(context));

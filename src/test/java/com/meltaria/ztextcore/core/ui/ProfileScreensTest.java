@@ -83,7 +83,7 @@ public class ProfileScreensTest {
     click(login, ViewIds.okButton);
     assertEquals(CreateProfileActivity.class, AppDriver.follow(login).getClass());
 
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann", Collections.emptyList(), context);
     PreferenceManager.getDefaultSharedPreferences(context).edit()
         .putString("SentSecureMessageExpireTimePreference", ExpireTime.OneHour.name()).commit();
     login = AppDriver.launch(LoginActivity.class, null);

@@ -88,7 +88,7 @@ public class SettingsScreensTest {
 
   @Test
   public void factoryResetAsksTwiceWipesEverythingAndRestartsTheApp() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), context);
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann", Collections.emptyList(), context);
     KeyStoreManager.storeCertificate(KeyStoreManager.getCertificate(context), "5551234567",
         new KeyStoreConfig(), context, true);
     DatabaseManager db = new DatabaseManager().open(context);

@@ -51,7 +51,7 @@ public class StartTest {
 
   @Test
   public void withAKeyTheExpiryTimeIsAskedOnceThenTheConversationListOpens() throws Exception {
-    MmsApp.getInstance().getSettings().resolveCertificate("CN=Ann", Collections.emptyList(), RuntimeEnvironment.getApplication());
+    MmsApp.getInstance().getCertificateResolver().resolveCertificate("CN=Ann", Collections.emptyList(), RuntimeEnvironment.getApplication());
     assertEquals(SetSecureMessageSettingsActivity.class, startApp().getClass());
 
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
