@@ -118,7 +118,7 @@ public abstract class MmsApp extends Application {
     private String progressMessage = null;
 
     /**
-     * Title and message are kept so detachKeyStore can rebuild the dialog on another context. A
+     * Title and message are kept so attachThreadTask can rebuild the dialog on another context. A
      * null title closes any current dialog and shows none.
      */
     private void showProgress(Context context, String pt, String pm) {
@@ -148,7 +148,7 @@ public abstract class MmsApp extends Application {
      * Moves the running task to a new callback and re-shows the saved progress dialog on the given
      * context. Does nothing if no task is attached.
      */
-    public final void detachKeyStore(TaskCallback callback, Context context) {
+    public final void attachThreadTask(TaskCallback callback, Context context) {
         if (this.taskRunner != null) {
             this.taskRunner.setCallback(callback);
             showProgress(context, this.progressTitle, this.progressMessage);
@@ -188,7 +188,7 @@ public abstract class MmsApp extends Application {
     /**
      * The dialog is shown before the task starts. A null pt starts the task with no dialog.
      */
-    public final void attachKeyStore(TaskCallback callback, Context context, String pt, String pm) {
+    public final void runThreadTask(TaskCallback callback, Context context, String pt, String pm) {
         showProgress(context, pt, pm);
         this.taskRunner = new TaskRunner();
         this.taskRunner.start(callback);

@@ -436,7 +436,7 @@ public class ChangePinActivity extends Activity implements TaskCallback {
         switch (currentAction) {
 
             case CHANGE_PIN:
-                app.attachKeyStore(this, this, getString(StringIds.changingPinTitle),
+                app.runThreadTask(this, this, getString(StringIds.changingPinTitle),
                     getString(StringIds.changingPinMessage));
                 break;
         }
@@ -446,7 +446,7 @@ public class ChangePinActivity extends Activity implements TaskCallback {
         threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
 
         if (threadTaskRunning) {
-            MmsApp.getInstance().detachKeyStore(this, this);
+            MmsApp.getInstance().attachThreadTask(this, this);
         }
     }
 

@@ -155,7 +155,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
     threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
 
     if (threadTaskRunning)
-      MmsApp.getInstance().detachKeyStore(this, this);
+      MmsApp.getInstance().attachThreadTask(this, this);
   }
 
   @Override
@@ -245,7 +245,7 @@ public class CheckIfDefaultSmsAppActivity extends Activity implements TaskCallba
 
     switch (action) {
       case CHECK_IF_DEFAULT_SMS_APP:
-        app.attachKeyStore(this, this, null, null);
+        app.runThreadTask(this, this, null, null);
         break;
     }
   }

@@ -157,7 +157,7 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		// The app object is told about this new instance only when the saved flag says a task was
 		// in flight.
 		if (threadTaskRunning) {
-			MmsApp.getInstance().detachKeyStore(this,
+			MmsApp.getInstance().attachThreadTask(this,
 					this);
 		}
 	}
@@ -329,11 +329,11 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		case LOAD_USER_INFO:
 			// Input stays disabled until resultUserInfoLoaded re-enables it.
 			setLayoutEnabled(false);
-			app.attachKeyStore(this,
+			app.runThreadTask(this,
 					this, null, null);
 			break;
 		case CREATE_ENCRYPTION_KEY:
-			app.attachKeyStore(this,
+			app.runThreadTask(this,
 					this,
 					"Create Encryption Key",
 					"Creating encryption key...");

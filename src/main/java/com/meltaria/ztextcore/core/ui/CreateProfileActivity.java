@@ -424,10 +424,10 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
 
     public void onRestoreThreadState(Bundle savedInstanceState) {
         // A task still running when the state was saved gets the recreated activity through
-        // detachKeyStore.
+        // attachThreadTask.
         threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
         if (threadTaskRunning)
-            MmsApp.getInstance().detachKeyStore(this, this);
+            MmsApp.getInstance().attachThreadTask(this, this);
     }
 
     @Override
@@ -598,11 +598,11 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
 
         switch (operation) {
             case CREATE_ENCRYPTION_KEY:
-                app.attachKeyStore(this, this, getString(StringIds.progressTitle),
+                app.runThreadTask(this, this, getString(StringIds.progressTitle),
                         getString(StringIds.progressMessage));
                 break;
             case CREATE_PIN_AND_LOGIN:
-                app.attachKeyStore(this, this, getString(StringIds.progressTitle),
+                app.runThreadTask(this, this, getString(StringIds.progressTitle),
                         getString(StringIds.progressMessage));
                 break;
             case LOAD_USER_INFO:
@@ -610,7 +610,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
                 // of onThreadPostExecute enables it again. The load passes no progress title or
                 // message.
                 setLayoutEnabled(false);
-                app.attachKeyStore(this, this, null, null);
+                app.runThreadTask(this, this, null, null);
                 break;
         }
 

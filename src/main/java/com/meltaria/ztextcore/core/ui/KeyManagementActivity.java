@@ -326,7 +326,7 @@ public class KeyManagementActivity extends Activity implements TaskCallback {
 	public void onRestoreThreadState(Bundle savedInstanceState) {
 		threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
 		if (threadTaskRunning) {
-			MmsApp.getInstance().detachKeyStore(this, this);
+			MmsApp.getInstance().attachThreadTask(this, this);
 		}
 	}
 
@@ -427,7 +427,7 @@ public class KeyManagementActivity extends Activity implements TaskCallback {
 			case LOAD_KEY_MANAGEMENT_DATA: {
 				// Taps stay off until onThreadPostExecute re-enables the layout after the load.
 				setLayoutEnabled(false);
-				app.attachKeyStore(this, this, null, null);
+				app.runThreadTask(this, this, null, null);
 			}
 				break;
 		}

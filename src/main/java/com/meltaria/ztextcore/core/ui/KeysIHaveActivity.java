@@ -347,7 +347,7 @@ public class KeysIHaveActivity extends Activity implements TaskCallback {
 	public void onRestoreThreadState(Bundle savedInstanceState) {
 		threadTaskRunning        = savedInstanceState.getBoolean("threadTaskRunning");
 		if (threadTaskRunning) {
-			MmsApp.getInstance().detachKeyStore(this, this);
+			MmsApp.getInstance().attachThreadTask(this, this);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class KeysIHaveActivity extends Activity implements TaskCallback {
 	 * Only one background task may run at a time. The check and the setting of the flag share a
 	 * lock so two callers cannot both pass. currentAction is set before the flag because
 	 * onThreadProcess switches on it. Only LOAD_CONTACTS clears the list, disables the layout and
-	 * hands this callback to attachKeyStore.
+	 * hands this callback to runThreadTask.
 	 */
 	public void startThreadTask(OperationType operation) {
 		synchronized (lockTaskThread) {
@@ -458,7 +458,7 @@ public class KeysIHaveActivity extends Activity implements TaskCallback {
 		case LOAD_CONTACTS:
 			clearList();
 			setLayoutEnabled(false);
-			app.attachKeyStore(this, this, null, null);
+			app.runThreadTask(this, this, null, null);
 
 			break;
 

@@ -393,7 +393,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
     threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
 
     if (threadTaskRunning == true){
-      MmsApp.getInstance().detachKeyStore(this, this);
+      MmsApp.getInstance().attachThreadTask(this, this);
     }
   }
 
@@ -511,7 +511,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
 
     switch (operationType) {
       case LOGIN:
-        app.attachKeyStore(this, this, getString(StringIds.progressTitle),
+        app.runThreadTask(this, this, getString(StringIds.progressTitle),
             getString(StringIds.progressMessage));
         break;
 

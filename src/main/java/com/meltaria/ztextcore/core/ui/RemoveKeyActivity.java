@@ -370,7 +370,7 @@ public class RemoveKeyActivity extends Activity implements TaskCallback
         threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
 
         if (threadTaskRunning)
-            MmsApp.getInstance().detachKeyStore(this,this);
+            MmsApp.getInstance().attachThreadTask(this,this);
 
     }
     @Override
@@ -479,7 +479,7 @@ public class RemoveKeyActivity extends Activity implements TaskCallback
         switch (currentAction)
         {
             case REMOVE_KEY:
-                app.attachKeyStore(this, this, "Remove key", "Removing key from contact...");
+                app.runThreadTask(this, this, "Remove key", "Removing key from contact...");
                 break;
 
             default:

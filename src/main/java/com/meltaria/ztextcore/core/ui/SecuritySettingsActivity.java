@@ -448,7 +448,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 	public void onRestoreThreadState(Bundle savedInstanceState) {
 		threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
 		if (threadTaskRunning) {
-			MmsApp.getInstance().detachKeyStore(this, this);
+			MmsApp.getInstance().attachThreadTask(this, this);
 		}
 	}
 
@@ -577,14 +577,14 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 		case LOAD_SECURITY_SETTINGS_DATA:
 			setLayoutEnabled(false);		
 			// The load passes null title and message, while reset and logout pass progress texts.
-			mmsApp.attachKeyStore(this, this, null, null);
+			mmsApp.runThreadTask(this, this, null, null);
 			
 			break;
 		case RESET_DATA:
-			mmsApp.attachKeyStore(this, this, getString(StringIds.resetDataLabel), "Resetting Data...");
+			mmsApp.runThreadTask(this, this, getString(StringIds.resetDataLabel), "Resetting Data...");
 			break;
 		case LOGOUT:
-			mmsApp.attachKeyStore(this, this, "Logout", "Logging Out...");
+			mmsApp.runThreadTask(this, this, "Logout", "Logging Out...");
 			break;
 		default:
 			break;

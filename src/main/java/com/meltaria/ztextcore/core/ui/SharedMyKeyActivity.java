@@ -203,7 +203,7 @@ public class SharedMyKeyActivity extends Activity
         threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
         // Only when a task was in flight at save time.
         if (threadTaskRunning) {
-            MmsApp.getInstance().detachKeyStore(this, this);
+            MmsApp.getInstance().attachThreadTask(this, this);
 
         }
     }
@@ -351,11 +351,11 @@ public class SharedMyKeyActivity extends Activity
                 // Input is blocked while loading and re-enabled on resultContactsLoaded.
                 setLayoutEnabled(false);
 
-                mmsApp.attachKeyStore(this, this, null, null);                 
+                mmsApp.runThreadTask(this, this, null, null);                 
                 break;
                 
             case RESET_LIST:
-                mmsApp.attachKeyStore(this, this, "Reset List", "Resetting lsit...");
+                mmsApp.runThreadTask(this, this, "Reset List", "Resetting lsit...");
              break;
 
             default:

@@ -230,7 +230,7 @@ public class SplashActivity extends Activity implements TaskCallback {
     public void onRestoreThreadState(final Bundle savedInstanceState) {
         this.threadTaskRunning = savedInstanceState.getBoolean("threadTaskRunning");
         if (this.threadTaskRunning) {
-            MmsApp.getInstance().detachKeyStore(this, this);
+            MmsApp.getInstance().attachThreadTask(this, this);
         }
     }
 
@@ -301,7 +301,7 @@ public class SplashActivity extends Activity implements TaskCallback {
         MmsApp mmsApp = MmsApp.getInstance();
         switch (operation) {
             case CHECK_KEY_EXISTS:
-                mmsApp.attachKeyStore(this, this, null, null);
+                mmsApp.runThreadTask(this, this, null, null);
                 break;
         }
     }

@@ -213,7 +213,7 @@ public class ViewMyKeyActivity extends Activity
 
       if (threadTaskRunning)
          // If a thread task was running, reconnect to it now.
-         MmsApp.getInstance().detachKeyStore(this, this);
+         MmsApp.getInstance().attachThreadTask(this, this);
    }
 
    @Override
@@ -332,7 +332,7 @@ public class ViewMyKeyActivity extends Activity
 
       switch (operationType) {
       case VIEW_MY_KEY:
-         mmsApp.attachKeyStore(this, // context
+         mmsApp.runThreadTask(this, // context
                this, // callback
                null, // user name
                null); // password
