@@ -121,9 +121,9 @@ public abstract class MmsApp extends Application {
      * Title and message are kept so attachThreadTask can rebuild the dialog on another context. A
      * null title closes any current dialog and shows none.
      */
-    private void showProgress(Context context, String pt, String pm) {
-        this.progressTitle = pt;
-        this.progressMessage = pm;
+    private void showProgress(Context context, String title, String message) {
+        this.progressTitle = title;
+        this.progressMessage = message;
         if (this.progressDialog != null) {
             try {
                 // dismiss may throw if the dialog's window is already gone. The error is ignored
@@ -186,10 +186,10 @@ public abstract class MmsApp extends Application {
     }
 
     /**
-     * The dialog is shown before the task starts. A null pt starts the task with no dialog.
+     * The dialog is shown before the task starts. A null title starts the task with no dialog.
      */
-    public final void runThreadTask(TaskCallback callback, Context context, String pt, String pm) {
-        showProgress(context, pt, pm);
+    public final void runThreadTask(TaskCallback callback, Context context, String title, String message) {
+        showProgress(context, title, message);
         this.taskRunner = new TaskRunner();
         this.taskRunner.start(callback);
     }
