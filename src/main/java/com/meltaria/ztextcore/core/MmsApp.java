@@ -57,9 +57,9 @@ public abstract class MmsApp extends Application {
 
     public static boolean isValidEmail(String email) {
         int len = email.length();
-        int first = email.indexOf(64);
-        int last = email.lastIndexOf(64);
-        return (first <= 0 || first != last) ? false : last + 1 < email.indexOf(46, last + 1) && email.indexOf(46, last + 1) <= email.lastIndexOf(46) && email.lastIndexOf(46) < len + -1;
+        int first = email.indexOf('@');
+        int last = email.lastIndexOf('@');
+        return (first <= 0 || first != last) ? false : last + 1 < email.indexOf('.', last + 1) && email.indexOf('.', last + 1) <= email.lastIndexOf('.') && email.lastIndexOf('.') < len - 1;
     }
 
     /**
