@@ -68,7 +68,7 @@ public abstract class MmsApp extends Application {
      */
     public static String formatPhoneNumber(String phoneNumber) {
         if (phoneNumber.length() == 10) {
-            return new StringBuilder(String.valueOf(phoneNumber.substring(0, 3))).append("-").append(phoneNumber.substring(3, 6)).append("-").append(phoneNumber.substring(6, 10)).toString();
+            return new StringBuilder(phoneNumber.substring(0, 3)).append("-").append(phoneNumber.substring(3, 6)).append("-").append(phoneNumber.substring(6, 10)).toString();
         }
         return phoneNumber;
     }
