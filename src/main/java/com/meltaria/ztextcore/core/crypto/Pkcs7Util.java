@@ -47,7 +47,7 @@ public final class Pkcs7Util {
 		for (byte b : data) {
 			// The mask undoes sign extension, so byte 0xFF indexes 15 and 15 rather than a
 			// negative position.
-			int v = ((int) b) & 0xFF;
+			int v = b & 0xFF;
 			out[j++] = hexDigits[v >>> 4];
 			out[j++] = hexDigits[v & 0xF];
 		}
