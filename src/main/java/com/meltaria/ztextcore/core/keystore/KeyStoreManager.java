@@ -333,7 +333,7 @@ public final class KeyStoreManager {
      * null id comes back as "null".
      */
     public static String resetKeys(Context context) {
-    	String kid = provider.loadKeyId(context);
+    	String keyId = provider.loadKeyId(context);
     	provider.clearCertificate();
     	deleteAllAliases(context, true);
     	deleteAllAliases(context, false);
@@ -342,7 +342,7 @@ public final class KeyStoreManager {
 		ContactStore.deleteAll(dbManager);
 		SecureMessageStore.deleteAllMessages(dbManager);
 		dbManager.close();
-		return "" + kid;
+		return "" + keyId;
     }
     
     // Rethrows any throwable without declaring checked exceptions
