@@ -130,9 +130,9 @@ public final class KeyStoreManager {
 			config.setPassword(getPassword(context));
 			KeyStoreLoader.load(config);
 			KeyStore ks = config.getKeyStore();
-			Enumeration<String> x = ks.aliases();
-			while (x.hasMoreElements()) {
-				String alias = x.nextElement();
+			Enumeration<String> storedAliases = ks.aliases();
+			while (storedAliases.hasMoreElements()) {
+				String alias = storedAliases.nextElement();
 				if (!alias.equals("securemessengersmskey")) {
 					aliases.add(alias);
 				}
@@ -195,9 +195,9 @@ public final class KeyStoreManager {
 		config.setPassword(password);
 		KeyStoreLoader.load(config);
 		KeyStore ks = config.getKeyStore();
-		Enumeration<String> x = ks.aliases();
-		while (x.hasMoreElements()) {
-			x.nextElement();
+		Enumeration<String> storedAliases = ks.aliases();
+		while (storedAliases.hasMoreElements()) {
+			storedAliases.nextElement();
 		}
 		ks.setCertificateEntry(alias, cert);
 		
