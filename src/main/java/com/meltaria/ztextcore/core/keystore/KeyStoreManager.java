@@ -50,7 +50,7 @@ public final class KeyStoreManager {
      */
     private static final KeyProvider provider = MmsApp.getInstance().getKeyProvider();
     
-    public static KeyResult getResult() {
+    public static KeyResult getLastResult() {
     	return provider.getLastResult();
     }
     

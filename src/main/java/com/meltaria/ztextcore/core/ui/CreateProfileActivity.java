@@ -101,7 +101,7 @@ public class CreateProfileActivity extends Activity implements TaskCallback {
 
             pinVal = pin1.getText().toString();
 
-            res = KeyStoreManager.getResult();
+            res = KeyStoreManager.getLastResult();
             if (res.getStatus() == KeyStatus.resultOk) {
 // Operation successful, proceed with what we were doing
                 KeyStoreManager.setAlias(pin1.getText().toString());

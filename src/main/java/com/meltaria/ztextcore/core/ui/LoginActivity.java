@@ -72,7 +72,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
     final EditText pinText = (EditText)findViewById(ViewIds.pinText);
     final String pin = pinText.getText().toString();
 
-    final KeyResult keyResult = KeyStoreManager.getResult();
+    final KeyResult keyResult = KeyStoreManager.getLastResult();
 
     if (keyResult.getStatus() == KeyStatus.resultOk) {
       // successfully logged in and the password we have is the correct password
