@@ -36,7 +36,6 @@ public class ContactStore{
      * updated.
      */
     public static int clearEncryptKeySent(DatabaseManager databaseManager) {
-    	int out;
 
         SQLiteDatabase db = databaseManager.getDatabase();
         ContentValues values = new ContentValues();
@@ -44,8 +43,7 @@ public class ContactStore{
 		values.put("encrypt_key_sent", 0);
 	
         String where = null;
-        out = db.update("contactinfo", values, where, null);
-        return out;
+        return db.update("contactinfo", values, where, null);
     }	
 
     /**
