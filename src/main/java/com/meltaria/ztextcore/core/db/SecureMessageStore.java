@@ -49,10 +49,10 @@ public class SecureMessageStore {
 				"core_message" };
 
 		String where = "message_hash = ?";
-		String[] whatValues = { msgHash };
+		String[] selectionArgs = { msgHash };
 
 		Cursor cursor = databaseManager.getDatabase().query(
-				"securemessageitem", what, where, whatValues, null,
+				"securemessageitem", what, where, selectionArgs, null,
 				null, null);
 
 		if (cursor != null) {
@@ -213,11 +213,11 @@ public class SecureMessageStore {
 			String whereClause = "msg_id = ? AND "
 					+ "box_id = ? AND "
 					+ "message_date = ?";
-			String[] whatValues = { Long.toString(msgId),
+			String[] selectionArgs = { Long.toString(msgId),
 					Integer.toString(boxId), Long.toString(date) };
 
 			db.update("securemessageitem", values, whereClause,
-					whatValues);
+					selectionArgs);
 		}
 	}
 
@@ -239,10 +239,10 @@ public class SecureMessageStore {
 				"message_hash", "core_message" };
 
 		String selection = "message_hash = ?";
-		String[] whatValues = { msgHash };
+		String[] selectionArgs = { msgHash };
 
 		Cursor cursor = databaseManager.getDatabase().query(
-				"securemessageitem", columns, selection, whatValues,
+				"securemessageitem", columns, selection, selectionArgs,
 				null, null, null);
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -280,11 +280,11 @@ public class SecureMessageStore {
 				+ "box_id = ? AND " + "message_date"
 				+ " = ?";
 
-		String[] whatValues = { Long.toString(msgId), Integer.toString(boxId),
+		String[] selectionArgs = { Long.toString(msgId), Integer.toString(boxId),
 				Long.toString(date) };
 
 		Cursor cursor = databaseManager.getDatabase().query(
-				"securemessageitem", columns, selection, whatValues, null, null, null);
+				"securemessageitem", columns, selection, selectionArgs, null, null, null);
 
 		if (cursor != null) {
 			cursor.moveToFirst();
