@@ -38,7 +38,7 @@ public class SecureMessageStore {
 			DatabaseManager databaseManager, String msgHash) {
 
 		SignedMessageItem out = null;
-		String what[] = { "_id", "msg_id",
+		String columns[] = { "_id", "msg_id",
 				"box_id", "message_date",
 				"address",
 				"type_signed_message",
@@ -52,7 +52,7 @@ public class SecureMessageStore {
 		String[] selectionArgs = { msgHash };
 
 		Cursor cursor = databaseManager.getDatabase().query(
-				"securemessageitem", what, where, selectionArgs, null,
+				"securemessageitem", columns, where, selectionArgs, null,
 				null, null);
 
 		if (cursor != null) {
