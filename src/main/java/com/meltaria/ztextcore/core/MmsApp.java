@@ -40,17 +40,17 @@ public abstract class MmsApp extends Application {
     }
 
     /**
-     * Only unfocusedView is recolored: it gets the focused color while focusedView has focus and
+     * Only coloredView is recolored: it gets the focused color while watchedView has focus and
      * the unfocused color after focus is lost.
      */
-    public final void linkFocusColor(final View focusedView, final View unfocusedView) {
-        focusedView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    public final void linkFocusColor(final View watchedView, final View coloredView) {
+        watchedView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public final void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    unfocusedView.setBackgroundColor(getResources().getColor(ColorIds.focusedColor));
+                    coloredView.setBackgroundColor(getResources().getColor(ColorIds.focusedColor));
                     return;
                 }
-                unfocusedView.setBackgroundColor(getResources().getColor(ColorIds.unfocusedColor));
+                coloredView.setBackgroundColor(getResources().getColor(ColorIds.unfocusedColor));
             }
         });
     }
