@@ -61,7 +61,7 @@ public final class BackgroundTask
 	protected final void onProgressUpdate(final Object... values)
 	{
 		// Expects the progress values as a String array; only the first entry is passed on.
-		final String[] params = (String[]) values;
-        this.runner.callback.onThreadProgressUpdate(params[0]);
+		final String[] progressValues = (String[]) values;
+        this.runner.callback.onThreadProgressUpdate(progressValues[0]);
 	}
 }
