@@ -115,8 +115,8 @@ public final class KeyStoreManager {
      * Skips the reserved alias "securemessengersmskey". Any load failure yields an empty list. The
      * list holds Strings.
      */
-    private static List listAliases(Context context, boolean encryptionKey) {
-		List aliases = new ArrayList();
+    private static List<String> listAliases(Context context, boolean encryptionKey) {
+		List<String> aliases = new ArrayList<String>();
 		try {
 			File keystore;
 			if (encryptionKey) {
@@ -278,7 +278,7 @@ public final class KeyStoreManager {
     * because listAliases leaves it out. Failures are ignored.
     */
    private static void deleteAllAliases(Context context, boolean encryptionKey) {
-    	List aliases = listAliases(context, encryptionKey);
+    	List<String> aliases = listAliases(context, encryptionKey);
     	try {
     		File keystore;
 			if (encryptionKey) {
@@ -294,8 +294,7 @@ public final class KeyStoreManager {
 			KeyStoreLoader.load(config);
 			KeyStore ks = config.getKeyStore();
 			
-			for (Object obj : aliases) {
-				String alias = (String)obj;
+			for (String alias : aliases) {
 				ks.deleteEntry(alias);
 			}
 			
