@@ -45,8 +45,8 @@ public class CreateMyKeyActivity extends Activity implements TaskCallback {
 		public final void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			switch (which) {
-			// -1 is DialogInterface.BUTTON_POSITIVE, the only button showAlert adds, so pressing
-			// Ok on a key-created alert finishes the activity.
+			// BUTTON_POSITIVE is the only button showAlert adds, so pressing Ok on a key-created
+			// alert finishes the activity.
 			case DialogInterface.BUTTON_POSITIVE:
 				onCloseKeyCreated();
 				break;

@@ -276,7 +276,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 			alertdialog.setCanceledOnTouchOutside(false);
 			alertdialog.setTitle(title);
 			alertdialog.setMessage(message);
-			// -1 is BUTTON_POSITIVE. With a null listener, as the error alert passes, the button
+			// With a null listener, as the error alert passes, the button
 			// only closes the dialog.
 			alertdialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", onClickListener);
 			alertdialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -284,7 +284,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 				public final boolean onKey(
 						DialogInterface dialog, int keyCode,
 						KeyEvent keyevent) {
-					// Consumes the camera, call and back keys (27, 5, 4). Together with
+					// Consumes the camera, call and back keys. Together with
 					// setCancelable(false), this means the dialog closes only through its button.
 					return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_CALL
 							|| keyCode == KeyEvent.KEYCODE_BACK;
@@ -352,7 +352,7 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 		setContentView(LayoutIds.securitySettingsActivity);
 
 		ActionBar actionbar = getActionBar();
-		// 16 is DISPLAY_SHOW_CUSTOM. It replaces all other display options with the custom view.
+		// Setting only DISPLAY_SHOW_CUSTOM replaces all other display options with the custom view.
 		actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionbar.setCustomView(LayoutIds.actionBarCustom);
 		View view = actionbar.getCustomView();
@@ -380,7 +380,6 @@ public class SecuritySettingsActivity extends Activity implements TaskCallback {
 		imageview.setImageResource(DrawableIds.actionBarIcon);
 		LinearLayout linearlayout = (LinearLayout) view
 				.findViewById(ViewIds.actionBarBackButton);
-		// 0 is View.VISIBLE.
 		linearlayout.setVisibility(View.VISIBLE);
 		linearlayout.setOnClickListener(new View.OnClickListener() {
 
