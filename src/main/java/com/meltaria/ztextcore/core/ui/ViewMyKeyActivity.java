@@ -332,10 +332,10 @@ public class ViewMyKeyActivity extends Activity
 
       switch (operationType) {
       case VIEW_MY_KEY:
-         mmsApp.runThreadTask(this, // context
-               this, // callback
-               null, // user name
-               null); // password
+         mmsApp.runThreadTask(this, // callback
+               this, // context
+               null, // progress title
+               null); // progress message
          break; 
 
       default:
