@@ -8,10 +8,6 @@ import com.ts.recipients.Recipients;
  * A message item with a size, an auto-download flag and a retry count.
  */
 public final class DownloadItem extends MessageItem {
-  /**
-   * Holds the application context, like the base class.
-   */
-  private final Context appContext;
   private final long sizeBytes;
   private final boolean autoDownload;
   private final int retryCount;
@@ -22,7 +18,6 @@ public final class DownloadItem extends MessageItem {
     // timestamp is passed as expiresAt too, so getExpiresAt always equals getTimestamp.
     super(context, status, recipients, timestamp, timestamp, dateSent,
         messageId);
-    this.appContext = context.getApplicationContext();
     this.sizeBytes = sizeBytes;
     this.autoDownload = autoDownload;
     this.retryCount = retryCount;

@@ -14,7 +14,6 @@ import com.ts.recipients.Recipients;
  */
 public final class SlideshowItem extends MessageRow {
   private final Slideshow slideshow;
-  private final Context appContext;
   private final int errorCode;
 
   public SlideshowItem(Context context, long threadId,
@@ -23,8 +22,6 @@ public final class SlideshowItem extends MessageRow {
       Slideshow slideshow, int errorCode, long messageId) {
     super(context, threadId, status, recipients, sender, timestamp,
         expiresAt, dateSent, 0, messageId);
-    // Holds the application context, the same kind of context the base class keeps.
-    this.appContext = context.getApplicationContext();
     this.errorCode = errorCode;
     this.slideshow = slideshow;
   }
@@ -45,13 +42,13 @@ public final class SlideshowItem extends MessageRow {
   @Override
   public SpannableString getSummary() {
     if (MessageFlags.isDownloadPending(messageId)) {
-      return formatText(appContext.getString(StringIds.downloadPendingText));
+      return formatText(context.getString(StringIds.downloadPendingText));
     } else if (MessageFlags.isDownloading(messageId)) {
-      return formatText(appContext.getString(StringIds.downloadingText));
+      return formatText(context.getString(StringIds.downloadingText));
     } else if (MessageFlags.isDownloadFailed(messageId)) {
-      return formatText(appContext.getString(StringIds.downloadFailedText));
+      return formatText(context.getString(StringIds.downloadFailedText));
     } else if (!getStatus().isSuccess()) {
-      return formatText(appContext.getString(StringIds.sendFailedText));
+      return formatText(context.getString(StringIds.sendFailedText));
     }
     // Only a successful send with no download state shows the raw status text.
     return super.getSummary();
