@@ -79,7 +79,7 @@ public class LoginActivity extends PassphraseRequiredSherlockFragmentActivity im
 
       // set the encryption alias so that the application can reference
       // it later, and set encryption on
-      KeyStoreManager.setAlias(pinText.getText().toString());
+      KeyStoreManager.setAlias(pin);
       KeyStoreManager.setEncrypted(true);
       // Read after the alias and encryption flag are set; onLoginComplete uses it to choose
       // between the conversation screens and profile creation.
